@@ -237,6 +237,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         mRequestQueue = Volley.newRequestQueue(this);
+
+        checkShowTutorial();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SsdpNotifyReciver	{
 	private static String UUID_TEXT = "uuid:";
 	
 	private static String URN_NAME_CONNECTVITY_RECEIVER
-								= "urn:urn:biz-edito:device:ConnectivityReceiver:1";
+								= "urn:biz-edito:device:ConnectivityReceiver:1";
 
     static int MX = 5;
     private String mUsn;
