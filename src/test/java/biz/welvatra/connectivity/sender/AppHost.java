@@ -6,7 +6,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: runs the app from its launcher activity on the Robolectric host for host.seconds
- * seconds and prints what the screen shows as it changes. Not part of the test run.
+ * seconds and prints what the screen shows as it changes. Like a user, it taps Skip on the
+ * tutorial of a first start so that the receiver list shows. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -15,6 +16,10 @@ public class AppHost {
         Host host = new Host();
         host.screen = System.out;
         host.launch();
+        host.run(1000);
+        if (host.top() instanceof HelpActivity) {
+            host.top().findViewById(R.id.text_view_skip).performClick();
+        }
         host.run(Long.getLong("host.seconds", 60) * 1000);
         host.close();
     }
