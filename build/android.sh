@@ -19,10 +19,10 @@ unpack() { # $1 = aar folder, $2 = class output
 }
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 unpack main "$T/classes"
-for aar in "$T"/aar/test/*.aar; do # test-only AARs (androidx.test monitor) go to the test class path
+for aar in "$T"/aar/test/*.aar; do # test-only AARs (androidx.test monitor) go on the test class path by surefire
   [ -e "$T/aar/main/$(basename "$aar")" ] && rm -f "$aar"
 done
-unpack test "$T/test-classes"
+unpack test "$T/test-aar-classes"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$extra" \

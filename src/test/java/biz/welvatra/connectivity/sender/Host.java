@@ -59,9 +59,12 @@ public class Host {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** The user's answer to the screen-capture consent. */
     public int consent = Activity.RESULT_OK;
+    /** Whether the Wi-Fi of each new activity is on and joined; when false it is off. */
+    public boolean wifi = true;
     /** Where the screen is printed as it changes; null prints nothing. */
     public PrintStream screen;
     private final Map<Activity, String> shown = new HashMap<>();
+    private long lastStep;
 
     public Host() {
         resetAppState();
@@ -98,6 +101,7 @@ public class Host {
             }
             ActivityController<T> controller = Robolectric.buildActivity(type, intent);
             joinWifi(controller.get());
+            ((WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifi);
             stack.add(controller);
             controller.setup();
             return controller.get();
@@ -141,7 +145,9 @@ public class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastStep == 0 ? 10 : now - lastStep)); // the clock keeps up with real time
+        lastStep = now;
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             ShadowActivity.IntentForResult request = shadowOf(c.get()).getNextStartedActivityForResult();
             if (request != null && !isOurs(request.intent)) {
@@ -238,6 +244,39 @@ public class Host {
         services.clear();
     }
 
+    /** Clicks the view showing text, or the nearest clickable view around it. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text + " in " + texts(root));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dialog showing now, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /** The visible texts of a view tree, list rows included, in order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
@@ -265,8 +304,8 @@ public class Host {
             Activity a = c.get();
             StringBuilder text = new StringBuilder(a.getClass().getSimpleName()).append(" \"").append(a.getTitle()).append("\" ")
                     .append(texts(a.getWindow().getDecorView()));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (c == stack.get(stack.size() - 1) && dialog != null && dialog.isShowing()) {
+            Dialog dialog = dialog();
+            if (c == stack.get(stack.size() - 1) && dialog != null) {
                 text.append(" dialog ").append(texts(dialog.getWindow().getDecorView()));
             }
             if (!text.toString().equals(shown.get(a))) {
