@@ -46,6 +46,7 @@ public class Receiver implements Closeable {
     private static final int HEADER = 128;
     private static final List<Receiver> ANNOUNCED = new ArrayList<>();
     private static DatagramSocket ssdp;
+    private static Thread ssdpThread;
 
     public final String name;
     public final String pin;
@@ -142,7 +143,7 @@ public class Receiver implements Closeable {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1900));
         ssdp = socket;
-        thread("ssdp", () -> {
+        ssdpThread = thread("ssdp", () -> {
             byte[] buf = new byte[2048];
             while (!socket.isClosed()) {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
@@ -179,6 +180,11 @@ public class Receiver implements Closeable {
             if (ssdp != null) {
                 ssdp.close();
                 ssdp = null;
+                try {
+                    ssdpThread.join(2000); // the port is free only once its blocked receive has ended
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             byte[] notify = ("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: " + TYPE + "\r\nNTS: ssdp:byebye\r\nUSN: "
                     + usn + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
@@ -412,7 +418,7 @@ public class Receiver implements Closeable {
         void run() throws Exception;
     }
 
-    private static void thread(String name, Body body) {
+    private static Thread thread(String name, Body body) {
         Thread thread = new Thread(() -> {
             try {
                 body.run();
@@ -422,5 +428,6 @@ public class Receiver implements Closeable {
         }, "receiver-" + name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 }

@@ -1,0 +1,42 @@
+package biz.welvatra.connectivity.sender;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import receiver.Receiver;
+
+import java.util.Arrays;
+
+/** J2: receivers found by SSDP, listed by name, kept by rescans, removed by bye-bye or after 30 s. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest extends MirroringTestBase {
+    private int keyIcon(MainActivity main, int row) {
+        ImageView key = list(main).getChildAt(row).findViewById(R.id.image_pin_required);
+        return shadowOf(key.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void twoReceiversAreListedByNameWithTheKeyOnThePinOneAndLeaveOnByeByeOrSilence() throws Exception {
+        Receiver zeta = receiver("Zeta room", 0, null);
+        Receiver alpha = receiver("Alpha room", 0, "1234");
+        MainActivity main = showList(2);
+        assertEquals(Arrays.asList("Alpha room", "Zeta room"), rows(main));
+        assertEquals(R.drawable.key, keyIcon(main, 0));
+        assertEquals(android.R.color.transparent, keyIcon(main, 1));
+
+        host.run(6000); // a rescan
+        assertEquals(Arrays.asList("Alpha room", "Zeta room"), rows(main));
+
+        zeta.byebye();
+        waitFor("bye-bye", () -> rows(main).equals(Arrays.asList("Alpha room")));
+
+        alpha.close();
+        host.run(30000);
+        waitFor("row unseen for 30 s removed", () -> rows(main).isEmpty());
+    }
+}
