@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * STAND-IN for a screen-mirroring receiver, the display device the sender mirrors to; no real one
@@ -111,17 +110,6 @@ public class Receiver implements Closeable {
             case "byebye": byebye(); break;
             default: out.println("commands: sleep wakeup avreset checkconn winnotify disconnect byebye");
         }
-    }
-
-    /** Waits for an event that starts with prefix and returns it; fails after seconds. */
-    public String await(String prefix, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        for (String e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-            if (e.startsWith(prefix)) {
-                return e;
-            }
-        }
-        throw new AssertionError("receiver got no " + prefix);
     }
 
     private void event(String text) {

@@ -57,6 +57,8 @@ public class Host {
     /** The activity stack, top last. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Every activity started, in order. */
+    public final List<Activity> started = new ArrayList<>();
     /** The user's answer to the screen-capture consent. */
     public int consent = Activity.RESULT_OK;
     /** Whether the Wi-Fi of each new activity is on and joined; when false it is off. */
@@ -68,6 +70,7 @@ public class Host {
 
     public Host() {
         resetAppState();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // a device has been up a while
         joinWifi(app);
         AppCompatCallbacks.install(new long[]{REQUIRES_CALLBACK}, new long[0]);
     }
@@ -103,6 +106,7 @@ public class Host {
             joinWifi(controller.get());
             ((WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifi);
             stack.add(controller);
+            started.add(controller.get());
             controller.setup();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -148,11 +152,10 @@ public class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastStep == 0 ? 10 : now - lastStep)); // the clock keeps up with real time
         lastStep = now;
-        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-            ShadowActivity.IntentForResult request = shadowOf(c.get()).getNextStartedActivityForResult();
-            if (request != null && !isOurs(request.intent)) {
-                shadowOf(c.get()).receiveResult(request.intent, consent, consent == Activity.RESULT_OK ? projectionGrant() : null);
-            }
+        Activity top = top();
+        ShadowActivity.IntentForResult request = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+        if (request != null && !isOurs(request.intent)) { // the consent, asked for by the screen on top
+            shadowOf(top).receiveResult(request.intent, consent, consent == Activity.RESULT_OK ? projectionGrant() : null);
         }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {

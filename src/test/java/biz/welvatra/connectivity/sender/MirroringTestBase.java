@@ -64,8 +64,23 @@ public abstract class MirroringTestBase {
         MainActivity main = showList(1);
         tap(main, receiver.name);
         host.runUntil("connected screen", 10000, () -> host.top() instanceof ConnectedActivity);
-        receiver.await("AV CONNECT video", 10);
+        await(receiver, "AV CONNECT video");
         return (ConnectedActivity) host.top();
+    }
+
+    /** Runs the app until the receiver reports an event that starts with prefix, and returns it. */
+    protected String await(Receiver receiver, String prefix) {
+        String[] found = new String[1];
+        host.runUntil("receiver event " + prefix, 10000, () -> {
+            for (String e; (e = receiver.events.poll()) != null; ) {
+                if (e.startsWith(prefix)) {
+                    found[0] = e;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     protected void waitFor(String what, java.util.function.BooleanSupplier condition) {
