@@ -1,6 +1,7 @@
 package biz.welvatra.connectivity.sender;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import biz.welvatra.connectivity.sender.util.Log;
 import biz.welvatra.connectivity.sender.util.NetworkUtils;
@@ -146,7 +147,7 @@ public class ControlConnect {
 
         sendDisconnectCommend();
 
-        new Handler().postDelayed(() -> isTerminated = true, 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> isTerminated = true, 1000);
     }
 
     public void processControlSession() {
@@ -367,6 +368,9 @@ public class ControlConnect {
             synchronized (sendQueue) {
                 sendQueue.add(payload);
             }
+        }
+        if (selector != null) {
+            selector.wakeup(); // the loop sets write interest on its next pass, not after select's 1 s
         }
     }
 

@@ -56,7 +56,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     /** The activity stack, top last. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new java.util.concurrent.ConcurrentHashMap<>();
     /** Every activity started, in order. */
     public final List<Activity> started = new ArrayList<>();
     /** The user's answer to the screen-capture consent. */
@@ -66,6 +66,7 @@ public class Host {
     /** Where the screen is printed as it changes; null prints nothing. */
     public PrintStream screen;
     private final Map<Activity, String> shown = new HashMap<>();
+    private final Thread frameClock = new Thread(this::frameClock, "host frame clock");
     private long lastStep;
 
     public Host() {
@@ -73,6 +74,36 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // a device has been up a while
         joinWifi(app);
         AppCompatCallbacks.install(new long[]{REQUIRES_CALLBACK}, new long[0]);
+        frameClock.setDaemon(true);
+        frameClock.start();
+    }
+
+    /**
+     * On a device the screen encoder hands out a frame at least every frame interval, so the
+     * app's encoder loop soon sees a request to stop. Here no frame flows and the encoder's output
+     * wait never ends by itself, so once the app has asked the video to stop, the host ends that
+     * wait as the next frame would.
+     */
+    private void frameClock() {
+        while (!Thread.currentThread().isInterrupted()) {
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                return;
+            }
+            SenderService service = service(SenderService.class);
+            if (service == null || !service.mStopVideoConnect) {
+                continue;
+            }
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : t.getValue()) {
+                    if (frame.getMethodName().equals("dequeueOutputBuffer") && t.getKey().getName().equals("Encoder Thread")) {
+                        t.getKey().interrupt();
+                        break;
+                    }
+                }
+            }
+        }
     }
 
     /** Wi-Fi on and joined, with the address 127.0.0.1, for the given context's WifiManager. */
@@ -154,7 +185,7 @@ public class Host {
         lastStep = now;
         Activity top = top();
         ShadowActivity.IntentForResult request = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-        if (request != null && !isOurs(request.intent)) { // the consent, asked for by the screen on top
+        if (request != null && isConsent(request.intent)) { // asked for by the screen on top
             shadowOf(top).receiveResult(request.intent, consent, consent == Activity.RESULT_OK ? projectionGrant() : null);
         }
         Intent next;
@@ -214,6 +245,11 @@ public class Host {
         return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
     }
 
+    private boolean isConsent(Intent intent) {
+        MediaProjectionManager manager = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        return manager.createScreenCaptureIntent().getComponent().equals(intent.getComponent());
+    }
+
     /** What the system hands back when the user allows screen capture. */
     public static Intent projectionGrant() {
         Binder binder = new Binder();
@@ -235,6 +271,7 @@ public class Host {
 
     /** Ends every activity and service, top first. */
     public void close() {
+        frameClock.interrupt();
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
             if (!c.get().isDestroyed()) {

@@ -23,11 +23,16 @@ public abstract class MirroringTestBase {
         return receiver;
     }
 
+    /** Receivers go first, and the app settles, so no connection of this test outlives it. */
     @After
     public void tearDown() throws IOException {
-        host.close();
-        for (Receiver receiver : receivers) {
-            receiver.close();
+        try {
+            for (Receiver receiver : receivers) {
+                receiver.close();
+            }
+            host.run(1500);
+        } finally {
+            host.close();
         }
     }
 
