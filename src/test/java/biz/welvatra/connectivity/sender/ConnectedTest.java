@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import biz.welvatra.connectivity.sender.util.NetworkUtils;
+import biz.welvatra.connectivity.sender.util.SettingsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +130,16 @@ public class ConnectedTest extends MirroringTestBase {
         receiver.command("winnotify");
         await(receiver, "WIN_NOTIFY_RESP");
         assertTrue(host.top() instanceof ConnectedActivity);
+    }
+
+    @Test
+    public void sleepModeDisconnectAtOnceEndsTheMirroringWhenTheScreenGoesOff() throws Exception {
+        Receiver receiver = receiver("Meeting room", 0, null);
+        connect(receiver);
+        SettingsUtil.putSleepMode(host.app, SettingsUtil.SLEEP_MODE_DISCONNECT);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        await(receiver, "DISCONNECT");
+        waitFor("back to the list", () -> host.top() instanceof MainActivity);
     }
 
     @Test
