@@ -315,36 +315,23 @@ public class Receiver implements Closeable {
         return pin.matches("\\d{4}") ? 0 : pin.length();
     }
 
+    private static final int[] TYPES = {CONNECT, DISCONNECT, PAUSE, RESUME, SLEEP, WAKEUP, AVRESET, MACHINENAME,
+            CHECKCONN, WINSTATE, WIN_NOTIFY, SENDERTYPE, SENDPIN, VIDEO_CODEC, VIDEO_DATA, AUDIO_CODEC, AUDIO_DATA};
+    private static final String[] NAMES = {"CONNECT", "DISCONNECT", "PAUSE", "RESUME", "SLEEP", "WAKEUP", "AVRESET",
+            "MACHINENAME", "CHECKCONN", "WINSTATE", "WIN_NOTIFY", "SENDERTYPE", "SENDPIN", "VIDEO_CODEC", "VIDEO_DATA",
+            "AUDIO_CODEC", "AUDIO_DATA"};
+
+    /** A packet type's name; a response is its request's name with _RESP. */
     private static String name(int type) {
-        switch (type) {
-            case PAUSE: return "PAUSE";
-            case RESUME: return "RESUME";
-            case WINSTATE: return "WINSTATE";
-            case CONNECT | RESP: return "CONNECT_RESP";
-            case SENDPIN | RESP: return "SENDPIN_RESP";
-            case MACHINENAME | RESP: return "MACHINENAME_RESP";
-            case SENDERTYPE | RESP: return "SENDERTYPE_RESP";
-            case PAUSE | RESP: return "PAUSE_RESP";
-            case RESUME | RESP: return "RESUME_RESP";
-            case WINSTATE | RESP: return "WINSTATE_RESP";
-            case SLEEP: return "SLEEP";
-            case WAKEUP: return "WAKEUP";
-            case AVRESET: return "AVRESET";
-            case CHECKCONN: return "CHECKCONN";
-            case WIN_NOTIFY: return "WIN_NOTIFY";
-            case DISCONNECT: return "DISCONNECT";
-            case CHECKCONN | RESP: return "CHECKCONN_RESP";
-            case SLEEP | RESP: return "SLEEP_RESP";
-            case WAKEUP | RESP: return "WAKEUP_RESP";
-            case AVRESET | RESP: return "AVRESET_RESP";
-            case WIN_NOTIFY | RESP: return "WIN_NOTIFY_RESP";
-            case DISCONNECT | RESP: return "DISCONNECT_RESP";
-            case VIDEO_CODEC: return "VIDEO_CODEC";
-            case VIDEO_DATA: return "VIDEO_DATA";
-            case AUDIO_CODEC: return "AUDIO_CODEC";
-            case AUDIO_DATA: return "AUDIO_DATA";
-            default: return hex(type);
+        for (int i = 0; i < TYPES.length; i++) {
+            if (type == TYPES[i]) {
+                return NAMES[i];
+            }
+            if (type == (TYPES[i] | RESP)) {
+                return NAMES[i] + "_RESP";
+            }
         }
+        return hex(type);
     }
 
     private static String hex(int type) {
