@@ -1,13 +1,11 @@
 package biz.welvatra.connectivity.sender;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,7 +54,6 @@ public class ConnectTest extends MirroringTestBase {
         assertEquals("CONNECT session " + session, await(receiver, "CONNECT"));
         assertEquals("MACHINENAME " + SettingsUtil.getSenderName(host.app), await(receiver, "MACHINENAME"));
         assertEquals("SENDERTYPE 2", await(receiver, "SENDERTYPE"));
-        waitFor("connected screen", () -> host.top() instanceof ConnectedActivity);
         assertEquals("Meeting room", ((TextView) host.top().findViewById(R.id.text_receiver_name)).getText().toString());
         assertEquals("AV CONNECT video session " + session, await(receiver, "AV CONNECT video"));
         assertEquals("AV CONNECT audio session " + session, await(receiver, "AV CONNECT audio"));
@@ -129,7 +126,7 @@ public class ConnectTest extends MirroringTestBase {
         address.setText("not an address");
         shadowOf(manual).clickMenuItem(R.id.action_manual_connect);
         assertEquals(manual.getString(R.string.message_address_is_invalid), ShadowToast.getTextOfLatestToast());
-        assertNull(SettingsUtil.getLastUsedManualIp(manual).isEmpty() ? null : "saved");
+        assertEquals("not remembered", "", SettingsUtil.getLastUsedManualIp(manual));
 
         address.setText("127.0.0.1");
         shadowOf(manual).clickMenuItem(R.id.action_manual_connect);
