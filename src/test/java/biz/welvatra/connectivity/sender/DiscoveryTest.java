@@ -3,6 +3,7 @@ package biz.welvatra.connectivity.sender;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -12,7 +13,7 @@ import receiver.Receiver;
 
 import java.util.Arrays;
 
-/** J2: receivers found by SSDP, listed by name, kept by rescans, removed by bye-bye or after 30 s. */
+/** J2: receivers found by SSDP, listed by name, kept by rescans and pull-to-refresh, removed by bye-bye or after 30 s. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest extends MirroringTestBase {
     private int keyIcon(MainActivity main, int row) {
@@ -31,6 +32,13 @@ public class DiscoveryTest extends MirroringTestBase {
 
         host.run(6000); // a rescan
         assertEquals(Arrays.asList("Alpha room", "Zeta room"), rows(main));
+
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_layout);
+        alpha.events.clear();
+        swipe.setRefreshing(true); // what a pull does
+        main.onRefresh();
+        await(alpha, "M-SEARCH answered");
+        waitFor("the refresh spinner stops", () -> !swipe.isRefreshing());
 
         zeta.byebye();
         waitFor("bye-bye", () -> rows(main).equals(Arrays.asList("Alpha room")));
