@@ -251,11 +251,9 @@ public class Receiver implements Closeable {
         byte[] header = new byte[HEADER];
         try {
             while (true) {
-                in.readFully(header);
+                byte[] payload = read(in, header);
                 ByteBuffer h = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
                 int type = h.getInt(0);
-                byte[] payload = new byte[h.getInt(4)];
-                in.readFully(payload);
                 String text = new String(payload, StandardCharsets.UTF_8);
                 switch (type) {
                     case MACHINENAME:
@@ -299,15 +297,21 @@ public class Receiver implements Closeable {
         byte[] header = new byte[HEADER];
         try {
             while (true) {
-                in.readFully(header);
-                ByteBuffer h = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-                int type = h.getInt(0);
-                in.readFully(new byte[h.getInt(4)]);
-                event(channel + " " + name(type) + " " + h.getInt(4) + " bytes");
+                byte[] payload = read(in, header);
+                int type = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
+                event(channel + " " + name(type) + " " + payload.length + " bytes");
             }
         } catch (IOException e) {
             event(channel + " closed");
         }
+    }
+
+    /** Reads one packet's 128-byte header into header and returns the payload that follows it. */
+    private static byte[] read(DataInputStream in, byte[] header) throws IOException {
+        in.readFully(header);
+        byte[] payload = new byte[ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(4)];
+        in.readFully(payload);
+        return payload;
     }
 
     /** 0 asks for the legacy numeric PIN; otherwise the PIN's length for the string form. */
