@@ -127,21 +127,16 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) {
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).pause().stop();
-            }
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-            joinWifi(controller.get());
-            ((WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifi);
-            stack.add(controller);
-            started.add(controller.get());
-            controller.setup();
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalArgumentException(e);
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
         }
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) classOf(intent), intent);
+        joinWifi(controller.get());
+        ((WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifi);
+        stack.add(controller);
+        started.add(controller.get());
+        controller.setup();
+        return controller.get();
     }
 
     public Activity top() {
