@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * UPnP description over HTTP, and on the same TCP port takes the control connection and the video
  * and audio AV connections, answering as the sender expects. It prints each packet it gets.
  * Lines on standard input make it send a receiver command: sleep, wakeup, avreset, checkconn,
- * winnotify, disconnect, byebye.
+ * winnotify, disconnect, byebye; silent stops its keep-alives, as a receiver that hangs would.
  *
  * Usage: java stubs/receiver/Receiver.java NAME PORT [PIN]
  * A PIN of 4 digits is asked for in the legacy numeric form; any other PIN (4 or 6 characters)
@@ -56,6 +56,7 @@ public class Receiver implements Closeable {
     private final ServerSocket server;
     private volatile Socket control;
     private volatile boolean closed;
+    private volatile boolean silent;
     private int pinTries;
 
     public Receiver(String name, int port, String pin, PrintStream out) throws IOException {
@@ -75,7 +76,7 @@ public class Receiver implements Closeable {
         thread("checkconn", () -> {
             while (!closed) {
                 Thread.sleep(3000);
-                if (control != null) {
+                if (control != null && !silent) {
                     send(CHECKCONN);
                 }
             }
@@ -98,7 +99,7 @@ public class Receiver implements Closeable {
         Thread.sleep(Long.MAX_VALUE); // without standard input it runs until it is stopped
     }
 
-    /** sleep, wakeup, avreset, checkconn, winnotify, disconnect or byebye. */
+    /** sleep, wakeup, avreset, checkconn, winnotify, disconnect, byebye or silent. */
     public void command(String command) throws IOException {
         switch (command) {
             case "sleep": send(SLEEP); break;
@@ -108,7 +109,8 @@ public class Receiver implements Closeable {
             case "winnotify": send(WIN_NOTIFY); break;
             case "disconnect": send(DISCONNECT); break;
             case "byebye": byebye(); break;
-            default: out.println("commands: sleep wakeup avreset checkconn winnotify disconnect byebye");
+            case "silent": silent = true; break;
+            default: out.println("commands: sleep wakeup avreset checkconn winnotify disconnect byebye silent");
         }
     }
 

@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * Audio/video stream connection to the receiver.
@@ -394,7 +395,8 @@ public class AVConnect {
         Log.d(TAG, "createAudioCodecDataPacket(payload)");
         hdr.type = 192513;
 
-        hdr.payloadSize = 0;
+        // The codec bytes follow the header, so it announces their count; null sends none.
+        hdr.payloadSize = codecData != null ? codecData.length : 0;
 
         audio.codecType = 0;
         audio.channels = 1;
@@ -546,15 +548,15 @@ public class AVConnect {
 
         @Override
         public void run() {
-            // Each read fills at most 255 bytes. The listener gets the whole reused array, not the
-            // count read, so bytes past that count keep data from earlier reads. End of stream
-            // (-1) ends the loop with no callback.
+            // Each read fills at most 255 bytes, and the listener gets a copy of just the bytes
+            // read. End of stream (-1) ends the loop with no callback.
             byte[] readBytes = new byte[255];
+            int count;
 
             try {
-                while (bin.read(readBytes) > 0) {
+                while ((count = bin.read(readBytes)) > 0) {
                     if (listener != null) {
-                        listener.onMessage(readBytes);
+                        listener.onMessage(Arrays.copyOf(readBytes, count));
                     }
                 }
             } catch (IOException e) {

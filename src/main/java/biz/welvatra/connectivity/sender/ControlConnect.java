@@ -204,7 +204,10 @@ public class ControlConnect {
                     if (key.isWritable()) {
                         sendCommandPacket();
                     }
-                    socketChannelSelectCount = 0; // Reset select count once a key has been handled
+                    // Reset once the receiver is heard from; our own writes do not count.
+                    if (key.isConnectable() || key.isReadable()) {
+                        socketChannelSelectCount = 0;
+                    }
                 } catch (CancelledKeyException e) {
                     Log.e(TAG, "Key cancelled: " + e);
                     break;
@@ -217,8 +220,8 @@ public class ControlConnect {
                     makeCommandPacket(-1609777151, null, 0, null); // PACKET_CMD_CHECKCONN_RESP
                 }
 
-                // Eleven 1 s passes in a row with no key handled end the session as an unexpected
-                // disconnect.
+                // Eleven passes in a row with nothing read from the receiver end the session as an
+                // unexpected disconnect.
                 if (socketChannelSelectCount > 10) {
                     Log.e(TAG, "NO RESPONSE");
                     NetworkUtils.setIsUnexpectedDisconnect(true);
@@ -271,6 +274,13 @@ public class ControlConnect {
             closeSocketChannel(socketChannel);
         }
         socketChannel = null;
+        if (selector != null) {
+            try {
+                selector.close();
+            } catch (IOException e) {
+                Log.e(TAG, "selector close failed: " + e);
+            }
+        }
     }
 
     /**
@@ -409,7 +419,8 @@ public class ControlConnect {
     }
 
     /**
-     * Only a full 128-byte header in one read is handled; a shorter read is logged and dropped.
+     * Reads one 128-byte header, waiting for the rest of one that arrives split over reads. A read
+     * with no bytes is logged and dropped.
      */
     private void receiveCommandPacket() {
         ByteBuffer recvbuf = allocSocketBuffer();
@@ -418,12 +429,17 @@ public class ControlConnect {
         }
 
         int len = readSocketChannel(socketChannel, recvbuf);
+        while (len > 0 && recvbuf.hasRemaining()) {
+            len = readSocketChannel(socketChannel, recvbuf) < 0 ? -1 : recvbuf.position();
+        }
         if (len < 0) {
             Log.e(TAG, "READ FAILED");
             isTerminated = true;
+            freeSocketBuffer(recvbuf);
             return;
         } else if (len < MAX_HEADER_SIZE) {
             Log.e(TAG, "Illegal packet header: " + len);
+            freeSocketBuffer(recvbuf);
             return;
         }
         recvbuf.flip();
@@ -434,12 +450,12 @@ public class ControlConnect {
             // Read only this packet's payload
             int remaining = n;
             // Consumes the payload in chunks so the next read starts at a header; e.g. n = 300
-            // reads 128, 128, 44. Stops when no bytes are available or the read fails.
+            // reads 128, 128, 44. Waits for bytes not yet arrived, and stops if the read fails.
             while (remaining > 0) {
                 payloadbuffer.clear();
                 payloadbuffer.limit(Math.min(remaining, payloadbuffer.capacity()));
                 int read = readSocketChannel(socketChannel, payloadbuffer);
-                if (read <= 0) {
+                if (read < 0) {
                     break;
                 }
                 remaining -= read;
@@ -682,7 +698,9 @@ public class ControlConnect {
     private int writeSocketChannel(SocketChannel channel, ByteBuffer buffer) {
         int len = -1;
         try {
-            len = channel.write(buffer);
+            do {
+                len = channel.write(buffer); // a full send buffer takes only part; the rest follows
+            } while (buffer.hasRemaining());
         } catch (IOException e) {
             Log.e(TAG, "WRITE FAILED: " + e);
         }
@@ -725,7 +743,7 @@ public class ControlConnect {
      * Creates a buffer when the pool is empty. Byte order is set on every take because direct
      * buffers start big-endian. Reaching 10 outstanding only logs.
      */
-    private ByteBuffer allocSocketBuffer() {
+    private synchronized ByteBuffer allocSocketBuffer() {
         if (socketBufferList.isEmpty()) {
             Log.d(TAG, String.format("NEW ALLOC (%d)", socketBufferList.size()));
             ByteBuffer buffer = ByteBuffer.allocateDirect(MAX_HEADER_SIZE);
@@ -755,7 +773,7 @@ public class ControlConnect {
     /**
      * Only 128-byte header buffers belong in the pool.
      */
-    private void freeSocketBuffer(ByteBuffer buffer) {
+    private synchronized void freeSocketBuffer(ByteBuffer buffer) {
         if (buffer == null) {
             return;
         }

@@ -83,6 +83,8 @@ public class MainActivity extends AppCompatActivity
     private static final int MESSAGE_GET_RECEIVER_LIST = 1;
     private static final int MESSAGE_DONE_ANIMATION = 3;
     private static final int MSG_TYPE_REFRESH = 100;
+    /** Tags the delayed end of a scan on mHandler. */
+    private static final Object SCAN_DONE = new Object();
 
     private final static int REQUEST_MEDIA_PROJECTION = 1;
     /**
@@ -491,6 +493,8 @@ public class MainActivity extends AppCompatActivity
         stopService(new Intent(this, SenderService.class));
 
         searchedDeviceList.clear();
+        // Each creation makes its own queue, so this one's dispatcher threads end with it.
+        mRequestQueue.stop();
 
         super.onDestroy();
     }
@@ -679,10 +683,8 @@ public class MainActivity extends AppCompatActivity
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        // The handler binds to the calling thread's looper, the main looper for calls from the
-        // activity and MyHandler.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // Posted on mHandler with SCAN_DONE, so stopScan drops it if the scan stops first.
+        mHandler.postAtTime(new Runnable() {
             public void run() {
 
                 // The refresh tag is read when the 3000 ms delay ends, not when the scan starts.
@@ -693,10 +695,11 @@ public class MainActivity extends AppCompatActivity
                 mHandler.sendMessage(message);
 
             }
-        }, 3000);
+        }, SCAN_DONE, SystemClock.uptimeMillis() + 3000);
     }
 
     private void stopScan() {
+        mHandler.removeCallbacksAndMessages(SCAN_DONE);
         mHandler.removeMessages(MESSAGE_DONE_ANIMATION);
         for (UrlDeviceDiscoverer urlDeviceDiscoverer : mUrlDeviceDiscoverers) {
             urlDeviceDiscoverer.stopScan();
@@ -764,8 +767,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void addAll2ReceiverList() {
+        // Only active devices are relisted; expired and departed ones stay cached but unlisted.
         for (SsdpDevice dev : NetworkUtils.mSsdpDevices.values()) {
-            addSearchedDeviceList(dev.getFriendlyName(), dev.getUDN(), dev.getRequiredPin());
+            if (dev.isActive()) {
+                addSearchedDeviceList(dev.getFriendlyName(), dev.getUDN(), dev.getRequiredPin());
+            }
         }
 
         myAdapter.notifyDataSetChanged();

@@ -107,7 +107,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     // getAdapterPosition is read at click time, so it reflects inserts and
                     // removals made since the row was bound.
                     Log.d(TAG, "Element " + getAdapterPosition() + " clicked.");
-                    if (clickListener != null) {
+                    // A row tapped while the list is being rebound has no position yet.
+                    if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         clickListener.itemClicked(view,
                                 getAdapterPosition(), searchedDeviceList.get(getAdapterPosition()).name);
                     }

@@ -135,7 +135,7 @@ public class SenderService extends Service {
     private boolean mIsAliveSendVideoThread;
 
     private int mMaxEncodingLength = 0;
-    private int mTimeoutUs = -1;
+    private int mTimeoutUs = 100000;
     public int windowWidth = 0;
     public int windowHeight = 0;
 
@@ -589,8 +589,9 @@ public class SenderService extends Service {
 
         super.onDestroy();
 
-        // Encoders are released before the projection is stopped and the receivers are
-        // unregistered.
+        // The session's connections, audio recorder and pipe are closed, and the encoders
+        // released, before the projection is stopped and the receivers are unregistered.
+        closeAllConnection();
         releaseEncoders();
         stopForeground(true);
         mNotificationManager.cancel(NOTIFICATION_ID);
@@ -725,6 +726,7 @@ public class SenderService extends Service {
             mVideoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             Log.e(TAG, "configure failed: " + e);
+            mVideoEncoder.release();
             return null;
         }
 
@@ -742,6 +744,14 @@ public class SenderService extends Service {
             e.printStackTrace();
         }
 
+        // No encoder took any size. closeAllConnection interrupts this worker, so its loop
+        // does not run.
+        if (mInputSurface == null) {
+            showToast();
+            closeAllConnection();
+            return;
+        }
+
         if (MainActivity.mMediaProjection != null) {
             try {
                 mVirtualDisplay = MainActivity.mMediaProjection.createVirtualDisplay("Recording Display", windowWidth, windowHeight, 50, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mInputSurface, null /* Callback */, null /* Handler */);
@@ -754,6 +764,7 @@ public class SenderService extends Service {
         } else {
             showToast();
             closeAllConnection();
+            return;
         }
 
         mVideoEncoder.start();
@@ -978,9 +989,8 @@ public class SenderService extends Service {
                     // dequeue, not the codec's own presentation time.
                     presentationTimeUs = getMicroTime();
 
-                    // mTimeoutUs is -1, so this call blocks until the encoder yields a buffer. The
-                    // stop flag and interrupt status are only checked between buffers, so a stop
-                    // takes effect after the next encoder output.
+                    // The wait for a buffer ends after mTimeoutUs (100 ms), so the stop flag and
+                    // interrupt status are checked at least that often, even on a still screen.
                     outputIndex = mVideoEncoder.dequeueOutputBuffer(mVideoBufferInfo, mTimeoutUs);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -1025,7 +1035,7 @@ public class SenderService extends Service {
 
                         outputBuffer.limit(mVideoBufferInfo.offset + mVideoBufferInfo.size);
                         outputBuffer.position(mVideoBufferInfo.offset);
-                        outputBuffer.get(mEncodingData, mVideoBufferInfo.offset, mVideoBufferInfo.size);
+                        outputBuffer.get(mEncodingData, 0, mVideoBufferInfo.size);
 
                         mVideoConnect.SendAVPacket(mEncodingData, mVideoBufferInfo.size, presentationTimeUs);
                     }
@@ -1570,11 +1580,17 @@ public class SenderService extends Service {
     private void stopRecording() {
         if (mMediaRecorder != null) {
             try {
-                if (NetworkUtils.getIsPauseState() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    mMediaRecorder.resume();
-                }
+                // A recorder that never started, or got no data yet, throws here; it is released
+                // all the same.
+                try {
+                    if (NetworkUtils.getIsPauseState() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        mMediaRecorder.resume();
+                    }
 
-                mMediaRecorder.stop();
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "stopRecording:" + e.getLocalizedMessage());
+                }
                 mMediaRecorder.release();
 
                 if (mParcelReader != null) {

@@ -7,6 +7,8 @@ import biz.welvatra.connectivity.sender.ssdp.SsdpMessage;
 import biz.welvatra.connectivity.sender.util.Log;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Finds receivers by SSDP search for the receiver device type. Each matching response is passed to
@@ -15,6 +17,10 @@ import java.io.IOException;
 public class SsdpUrlDeviceDiscoverer extends UrlDeviceDiscoverer implements Ssdp.SsdpCallback {
     private static final String TAG = SsdpUrlDeviceDiscoverer.class.getSimpleName();
     private static final String CONNECTIVITY_RECEIVER_SSDP_TYPE = "urn:biz-edito:device:ConnectivityReceiver:1";
+    /**
+     * Starts and stops run here one at a time, in the order they are asked for.
+     */
+    private static final ExecutorService SCAN_THREAD = Executors.newSingleThreadExecutor();
     private Thread mThread;
     private Ssdp mSsdp;
     private Context mContext;
@@ -27,7 +33,7 @@ public class SsdpUrlDeviceDiscoverer extends UrlDeviceDiscoverer implements Ssdp
     public void startScanImpl() {
         // The socket work runs off the caller's thread. On that thread, start is followed by a 200
         // ms pause and then the search.
-        new Thread(new Runnable() {
+        SCAN_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -39,12 +45,12 @@ public class SsdpUrlDeviceDiscoverer extends UrlDeviceDiscoverer implements Ssdp
                     Log.e(TAG, ex.getMessage());
                 }
             }
-        }).start();
+        });
     }
 
     @Override
     public void stopScanImpl() {
-        new Thread(new Runnable() {
+        SCAN_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -54,7 +60,7 @@ public class SsdpUrlDeviceDiscoverer extends UrlDeviceDiscoverer implements Ssdp
                     Log.e(TAG, ex.getMessage());
                 }
             }
-        }).start();
+        });
     }
 
     /**

@@ -17,11 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import receiver.Receiver;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** J3 connect, J4 PIN and J5 manual connect, with their refusals and failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +162,45 @@ public class ConnectTest extends MirroringTestBase {
             host.run(13000);
             assertTrue(host.top() instanceof ConnectingActivity);
             host.runUntil("timeout toast", 5000, () -> ShadowToast.showedToast(host.app.getString(R.string.sender_error_connect)));
+        }
+    }
+
+    @Test
+    public void anAvChannelAnnouncesItsCodecBytesAndHandsOnOnlyTheBytesEachReadGot() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AVConnect audio = new AVConnect("127.0.0.1", server.getLocalPort());
+            BlockingQueue<byte[]> messages = new LinkedBlockingQueue<>();
+            audio.setClientCallback(new AVConnect.ClientCallback() {
+                public void onConnect(Socket socket) {
+                }
+
+                public void onConnectError(Socket socket, String msg) {
+                }
+
+                public void onDisconnect(Socket socket, String msg) {
+                }
+
+                public void onMessage(byte[] data) {
+                    messages.add(data.clone());
+                }
+            });
+            audio.connect();
+            try (Socket peer = server.accept()) {
+                while (!audio.isConnected()) {
+                    Thread.sleep(10);
+                }
+                audio.SendAudioCodecDataPacket(new byte[]{1, 2, 3});
+                byte[] packet = new byte[131];
+                new DataInputStream(peer.getInputStream()).readFully(packet);
+                assertEquals(3, ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+                assertEquals("[1, 2, 3]", Arrays.toString(Arrays.copyOfRange(packet, 128, 131)));
+
+                OutputStream out = peer.getOutputStream();
+                out.write(new byte[]{7, 7, 7, 7, 7, 7});
+                assertEquals("[7, 7, 7, 7, 7, 7]", Arrays.toString(messages.poll(5, TimeUnit.SECONDS)));
+                out.write(new byte[]{9, 9});
+                assertEquals("[9, 9]", Arrays.toString(messages.poll(5, TimeUnit.SECONDS)));
+            }
         }
     }
 }

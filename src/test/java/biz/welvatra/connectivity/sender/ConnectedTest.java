@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.support.v7.widget.RecyclerView;
+import android.view.Surface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -22,8 +26,11 @@ import biz.welvatra.connectivity.sender.util.SettingsUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import receiver.Receiver;
+
+import java.nio.ByteBuffer;
 
 /** J6 the connected screen's controls, J7 the notification, J8 receiver commands, J9 settings while connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +168,51 @@ public class ConnectedTest extends MirroringTestBase {
         Host.click(Host.dialog().getWindow().getDecorView(), "OK");
         await(receiver, "video closed");
         await(receiver, "AV CONNECT video");
+    }
+
+    @Test
+    public void aReceiverThatFallsSilentEndsTheMirroringAsALostConnection() throws Exception {
+        Receiver receiver = receiver("Meeting room", 0, null);
+        connect(receiver);
+        receiver.command("silent");
+        host.runUntil("back to the list", 20000, () -> host.top() instanceof MainActivity);
+        waitFor("notice", () -> ShadowToast.showedToast(host.app.getString(R.string.label_title_unknown_connection_lost)));
+    }
+
+    @Test
+    public void anEncoderThatTakesNoSizeGivesTheErrorToastAndEndsTheMirroring() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("unsupported size");
+            }
+        }));
+        try {
+            Receiver receiver = receiver("Meeting room", 0, null);
+            MainActivity main = showList(1);
+            tap(main, "Meeting room");
+            await(receiver, "AV CONNECT video");
+            waitFor("error toast", () -> ShadowToast.showedToast("Something went wrong. Please restart the app."));
+            await(receiver, "DISCONNECT");
+            waitFor("back to the list", () -> host.top() == main);
+        } finally {
+            ShadowMediaCodec.clearCodecs();
+        }
+    }
+
+    @Test
+    public void theServiceEndingWhileMirroringClosesTheAudioAndControlConnections() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SettingsUtil.putAudioOutput(host.app, SettingsUtil.AUDIO_OUTPUT_MIC);
+        Receiver receiver = receiver("Meeting room", 0, null);
+        connect(receiver);
+        await(receiver, "audio AUDIO_CODEC");
+        host.services.remove(SenderService.class).destroy();
+        await(receiver, "audio closed");
+        await(receiver, "DISCONNECT");
     }
 }

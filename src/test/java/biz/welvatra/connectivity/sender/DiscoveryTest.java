@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -42,6 +43,17 @@ public class DiscoveryTest extends MirroringTestBase {
 
         zeta.byebye();
         waitFor("bye-bye", () -> rows(main).equals(Arrays.asList("Alpha room")));
+
+        shadowOf(main).clickMenuItem(R.id.menu_settings); // a new name, a new theme: the list is rebuilt on return
+        host.run(100);
+        Host.click(host.top().getWindow().getDecorView(), "Sender name");
+        ((EditText) Host.dialog().findViewById(R.id.editTextName)).setText("Kitchen tablet");
+        Host.click(Host.dialog().getWindow().getDecorView(), "OK");
+        host.run(200); // the settings screen comes back in the new theme
+        host.top().finish();
+        host.run(500);
+        assertEquals(main, host.top());
+        assertEquals(Arrays.asList("Alpha room"), rows(main));
 
         alpha.close();
         host.run(30000);

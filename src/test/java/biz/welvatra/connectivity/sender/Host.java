@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.wifi.SupplicantState;
@@ -18,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.PrintStream;
@@ -65,7 +71,6 @@ public class Host {
     /** Where the screen is printed as it changes; null prints nothing. */
     public PrintStream screen;
     private final Map<Activity, String> shown = new HashMap<>();
-    private final Thread frameClock = new Thread(this::frameClock, "host frame clock");
     private long lastStep;
 
     public Host() {
@@ -73,35 +78,14 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // a device has been up a while
         joinWifi(app);
         AppCompatCallbacks.install(new long[]{REQUIRES_CALLBACK}, new long[0]);
-        frameClock.setDaemon(true);
-        frameClock.start();
     }
 
-    /**
-     * On a device the screen encoder hands out a frame at least every frame interval, so the
-     * app's encoder loop soon sees a request to stop. Here no frame flows and the encoder's output
-     * wait never ends by itself, so once the app has asked the video to stop, the host ends that
-     * wait as the next frame would.
-     */
-    private void frameClock() {
-        while (!Thread.currentThread().isInterrupted()) {
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                return;
-            }
-            SenderService service = service(SenderService.class);
-            if (service == null || !service.mStopVideoConnect) {
-                continue;
-            }
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement frame : t.getValue()) {
-                    if (frame.getMethodName().equals("dequeueOutputBuffer") && t.getKey().getName().equals("Encoder Thread")) {
-                        t.getKey().interrupt();
-                        break;
-                    }
-                }
-            }
+    /** A device's encoder hands out the surface it is fed from; Robolectric's gives none. robolectric.properties names it. */
+    @Implements(MediaCodec.class)
+    public static class DeviceMediaCodec extends ShadowMediaCodec {
+        @Implementation
+        protected Surface createInputSurface() {
+            return new Surface(new SurfaceTexture(0));
         }
     }
 
@@ -265,7 +249,6 @@ public class Host {
 
     /** Ends every activity and service, top first. */
     public void close() {
-        frameClock.interrupt();
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
             if (!c.get().isDestroyed()) {

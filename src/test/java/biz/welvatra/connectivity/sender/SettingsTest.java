@@ -124,6 +124,12 @@ public class SettingsTest {
         assertEquals("한국어", row(R.id.text_view_language));
         assertTrue(Host.texts(host.top().getWindow().getDecorView()).contains("화질"));
 
+        Host.click(host.top().getWindow().getDecorView(), "언어"); // the dialog labels its system row in the system's language
+        Dialog dialog = Host.dialog();
+        assertEquals("System language", ((TextView) dialog.findViewById(R.id.text_view_system_language)).getText().toString());
+        assertEquals("the app keeps its language", "화질", host.top().getString(R.string.label_settings_quality));
+        Host.click(dialog.getWindow().getDecorView(), "취소");
+
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(StartAndCloseTest.notificationTexts(host, shadowOf(notifications).getAllNotifications().get(0))
                 .contains("미러링 준비됨"));

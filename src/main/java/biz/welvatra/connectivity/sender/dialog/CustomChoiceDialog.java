@@ -2,12 +2,10 @@ package biz.welvatra.connectivity.sender.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -266,15 +264,12 @@ public class CustomChoiceDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Combines the app's assets with the device-wide configuration, so the locale set by
-     * updateLocaleResources is not applied.
+     * Separate resources with the device-wide configuration, so the locale set by
+     * updateLocaleResources is not applied, and the app's own resources keep it.
      */
     private Resources getSystemResources() {
-        Resources resources = context.getResources();
-        AssetManager assetManager = resources.getAssets();
-        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = Resources.getSystem().getConfiguration();
-        return new Resources(assetManager, displayMetrics, configuration);
+        return context.createConfigurationContext(configuration).getResources();
     }
 
     /**

@@ -60,10 +60,13 @@ public class SsdpNotifyReciver	{
 		public void run()
 		{
 			// receive() blocks, so the flag is only checked after a packet arrives. Closing the
-			// socket makes receive() throw, which ends the loop.
+			// socket makes receive() throw, which ends the loop. A packet that arrives after stop()
+			// interrupted this thread is dropped, and the thread ends.
 			while(isRunning == true){
 				try {
-					handleSSDPPacket( multicastReceive());
+					DatagramPacket packet = multicastReceive();
+					if (Thread.currentThread().isInterrupted())	break;
+					handleSSDPPacket(packet);
 
 				} catch (IOException e){
 					e.printStackTrace();	break;
@@ -153,12 +156,13 @@ public class SsdpNotifyReciver	{
         	if(nts.equals(BYEBYE))	{
         		mUsn =	parseHeader(data, SsdpDevice.USN_TEXT);
         		mUsn = mUsn.trim();
+        		final String usn = mUsn; // each posted call keeps its own USN
 
 				// The listener is always called on the UI thread, never on the receive thread.
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run()	{
-						mListener.OnBye(mUsn);
+						mListener.OnBye(usn);
 					}
 				});
         	}

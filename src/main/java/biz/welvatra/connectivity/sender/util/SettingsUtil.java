@@ -247,9 +247,16 @@ public class SettingsUtil {
         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
 		if(myDevice == null)	{
 			// Used when there is no Bluetooth adapter. Builds the name from the device name, the
-			// release string, and the name of the VERSION_CODES field at index SDK_INT.
-			retVal = getDeviceName() + " " + Build.VERSION.RELEASE + " "
-					+ Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+			// release string, and the name of the VERSION_CODES field whose value is SDK_INT.
+			String codeName = "";
+			for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
+				try {
+					if (field.getInt(null) == Build.VERSION.SDK_INT) codeName = field.getName();
+				} catch (IllegalAccessException e) {
+					// every VERSION_CODES field is a public int
+				}
+			}
+			retVal = getDeviceName() + " " + Build.VERSION.RELEASE + " " + codeName;
 		}
 		else	{
 			// Example format: "Adapter Name (MODEL)".
