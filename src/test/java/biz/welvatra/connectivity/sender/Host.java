@@ -80,7 +80,10 @@ public class Host {
         AppCompatCallbacks.install(new long[]{REQUIRES_CALLBACK}, new long[0]);
     }
 
-    /** A device's encoder hands out the surface it is fed from; Robolectric's gives none. robolectric.properties names it. */
+    /**
+     * A device's encoder hands out the surface it is fed from; Robolectric's gives none.
+     * robolectric.properties names this shadow.
+     */
     @Implements(MediaCodec.class)
     public static class DeviceMediaCodec extends ShadowMediaCodec {
         @Implementation
