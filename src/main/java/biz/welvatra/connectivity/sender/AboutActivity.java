@@ -23,8 +23,8 @@ public class AboutActivity extends AppCompatActivity {
 
         // The overlay style must be applied before setContentView so that the inflated views pick
         // it up.
-        int mTheme = ThemeUtils.getOveryColor();
-        getTheme().applyStyle(mTheme, true);
+        int theme = ThemeUtils.getOverlayColor();
+        getTheme().applyStyle(theme, true);
         setContentView(R.layout.activity_about);
 
         int colorId = ThemeUtils.getColorId();
@@ -56,9 +56,9 @@ public class AboutActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TextView mTextView = (TextView) findViewById(R.id.text_view_about_version);
+        TextView textViewVersion = (TextView) findViewById(R.id.text_view_about_version);
         if (pInfo != null) {
-            mTextView.setText(pInfo.versionName);
+            textViewVersion.setText(pInfo.versionName);
             Log.d(TAG, "pinfoCode" + pInfo.versionCode);
             Log.d(TAG, "pinfoName" + pInfo.versionName);
         }

@@ -118,7 +118,7 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
             sendMsgVideoConnect();
         }
 
-        int textColorRes = ThemeUtils.getOveryColor();
+        int textColorRes = ThemeUtils.getOverlayColor();
         // The style is applied before setContentView so inflated views pick up the text color.
         getTheme().applyStyle(textColorRes, true);
 
@@ -468,7 +468,7 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
         SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_REQUEST_MEDIA_CONNECT");
     }
 
-    public static boolean isRunningForground() {
+    public static boolean isRunningForeground() {
         return isRunningForeground;
     }
 
@@ -477,7 +477,7 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
      * NEW_TASK allows a non-activity context.
      */
     public static void finishConnectedActivity(Context context) {
-        if (isRunningForground()) {
+        if (isRunningForeground()) {
             Intent intent = new Intent(context, ConnectedActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

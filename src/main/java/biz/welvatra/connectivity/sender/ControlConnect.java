@@ -145,7 +145,7 @@ public class ControlConnect {
             return;
         }
 
-        sendDisconnectCommend();
+        sendDisconnectCommand();
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> isTerminated = true, 1000);
     }
@@ -601,7 +601,7 @@ public class ControlConnect {
         if (senderService.mIsScreenOff && SettingsUtil.getSleepMode(senderService.mContext) == 2) {
             // Whole seconds, so 59.9 s still counts as 59.
             if (60 <= (System.currentTimeMillis() - senderService.mSleepModeTimeMs) / 1000) {
-                sendDisconnectCommend();
+                sendDisconnectCommand();
                 return;
             }
         }
@@ -616,15 +616,15 @@ public class ControlConnect {
         makeCommandPacket(-1609777151, null, 0, null); // PACKET_CMD_CHECKCONN_RESP
     }
 
-    public void sendPauseCommend() {
+    public void sendPauseCommand() {
         makeCommandPacket(245761, null, 0, null); // PACKET_CMD_PAUSE
     }
 
-    public void sendResumeCommend() {
+    public void sendResumeCommand() {
         makeCommandPacket(311297, null, 0, null); // PACKET_CMD_RESUME
     }
 
-    public void sendWindowStateCommend() {
+    public void sendWindowStateCommand() {
         makeCommandPacket(901121, new int[]{0}, 0, null); // PACKET_CMD_WINSTATE
     }
 
@@ -649,7 +649,7 @@ public class ControlConnect {
      * If the loop has not ended after 2 s, it is ended and its thread interrupted, which also
      * wakes a pending select.
      */
-    public void sendDisconnectCommend() {
+    public void sendDisconnectCommand() {
         makeCommandPacket(180225, null, 0, null); // PACKET_CMD_DISCONNECT
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {

@@ -18,7 +18,7 @@ public class LegalInformationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Selects dark or light theme
-        int theme = ThemeUtils.getOveryColor();
+        int theme = ThemeUtils.getOverlayColor();
         // Applied before setContentView so the inflated views take the chosen theme's attributes.
         getTheme().applyStyle(theme, true);
 

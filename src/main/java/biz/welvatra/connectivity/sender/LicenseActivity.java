@@ -33,7 +33,7 @@ public class LicenseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Selects dark or light theme
-        int theme = ThemeUtils.getOveryColor();
+        int theme = ThemeUtils.getOverlayColor();
         // Applied before setContentView so the inflated views take the chosen theme's attributes.
         getTheme().applyStyle(theme, true);
 

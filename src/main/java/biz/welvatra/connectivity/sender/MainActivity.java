@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity
 
         // The theme overlay is applied before setContentView so the inflated layout picks up its
         // colors.
-        int currentThemeId = ThemeUtils.getOveryColor();
+        int currentThemeId = ThemeUtils.getOverlayColor();
         getTheme().applyStyle(currentThemeId, true);
 
         SettingsUtil.updateLanguageResources(this);
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    SsdpDevice device = findSsdpDeviceByFriendlyName2(name);
+                    SsdpDevice device = findSsdpDeviceByFriendlyName(name);
                     // If no active device has this name, the address and port from an earlier
                     // selection (port 9500 initially) are kept.
                     if (device != null) {
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }, 1500);
         } else {
-            SsdpDevice device = findSsdpDeviceByFriendlyName2(name);
+            SsdpDevice device = findSsdpDeviceByFriendlyName(name);
             if (device != null) {
                 String url = device.getPresentationURL();
                 ReceiverAddress receiverAddress = new ReceiverAddress();
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private SsdpDevice findSsdpDeviceByFriendlyName2(String name) {
+    private SsdpDevice findSsdpDeviceByFriendlyName(String name) {
         SsdpDevice ret = null;
         // Returns the first active device with this friendly name; inactive ones are ignored, and
         // among duplicate names the map's iteration order decides.
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity
         return ret;
     }
 
-    private SsdpDevice findSsdpDeviceByUsn2(String usn) {
+    private SsdpDevice findSsdpDeviceByUsn(String usn) {
         SsdpDevice ret = null;
         for (SsdpDevice dev : NetworkUtils.mSsdpDevices.values()) {
             if (dev.isActive()) {
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity
                 public void OnBye(String usn) {
                     // A bye is matched by USN among active devices only; unknown or already
                     // removed USNs are ignored.
-                    SsdpDevice dev = findSsdpDeviceByUsn2(usn);
+                    SsdpDevice dev = findSsdpDeviceByUsn(usn);
                     if (dev != null) {
                         removeDeviceItem(dev);
                     }

@@ -43,7 +43,7 @@ public class ManualConnectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Selects dark or light theme
-        int theme = ThemeUtils.getOveryColor();
+        int theme = ThemeUtils.getOverlayColor();
         // Applied before setContentView so the layout inflates with this theme.
         getTheme().applyStyle(theme, true);
 

@@ -18,7 +18,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int theme = ThemeUtils.getOveryColor();
+        int theme = ThemeUtils.getOverlayColor();
         // The theme overlay is applied before setContentView, so the inflated views pick up its
         // attributes.
         getTheme().applyStyle(theme, true);
@@ -40,11 +40,11 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
         });
 
-        String apkCode = SettingsUtil.getCurrentLanguage(this);
+        String languageCode = SettingsUtil.getCurrentLanguage(this);
         WebView web_view_privacy_policy = (WebView) findViewById(R.id.web_view_privacy_policy);
         // Only "ko" selects the Korean page. Any other language code falls back to the English
         // page.
-        String file_name = apkCode.equals("ko") ?
+        String file_name = languageCode.equals("ko") ?
                 "file:///android_asset/terms/privacy_policy_ko.htm" :
                 "file:///android_asset/terms/privacy_policy_en.htm";
         web_view_privacy_policy.loadUrl(file_name);

@@ -189,7 +189,7 @@ public class SenderService extends Service {
                     // goes out and cleared by the matching response or a new connection, so taps
                     // in between are ignored.
                     if (!mPreventTouchMaximizeButton) {
-                        mControlConnect.sendWindowStateCommend();
+                        mControlConnect.sendWindowStateCommand();
                         mPreventTouchMaximizeButton = true;
                     }
                     break;
@@ -198,7 +198,7 @@ public class SenderService extends Service {
                     // Pause and resume share one flag, so neither can be sent while the other
                     // awaits its response.
                     if (!mPreventTouchPauseButton) {
-                        mControlConnect.sendPauseCommend();
+                        mControlConnect.sendPauseCommand();
                         mPreventTouchPauseButton = true;
                         if (mOnAudio) {
                             try {
@@ -222,7 +222,7 @@ public class SenderService extends Service {
                 case ACTION_SEND_COMMAND_RESUME:
                     Log.d(TAG, "ACTION_SEND_COMMAND_RESUME");
                     if (!mPreventTouchPauseButton) {
-                        mControlConnect.sendResumeCommend();
+                        mControlConnect.sendResumeCommand();
                         mPreventTouchPauseButton = true;
                         if (mOnAudio) {
                             try {
@@ -242,7 +242,7 @@ public class SenderService extends Service {
                     if (NetworkUtils.isConnectedToReceiver()) {
                         mControlConnect.sendMachineNameCommand();
                     }
-                    updateExpendedNotification();
+                    updateExpandedNotification();
                     break;
                 case ACTION_SEND_COMMAND_RESET_VIDEO_CONNECT:
                     Log.d(TAG, "ACTION_SEND_COMMAND_RESET_VIDEO_CONNECT");
@@ -275,14 +275,14 @@ public class SenderService extends Service {
                         case PACKET_CMD_PAUSE_RESP:
                             Log.d(TAG, String.format("%s: %b %b", PACKET_CMD_PAUSE_RESP, NetworkUtils.getSleepStateByReceiver(), NetworkUtils.getIsPauseState()));
                             NetworkUtils.setPauseStateBySender(true);
-                            updateExpendedNotification();
+                            updateExpandedNotification();
                             mPreventTouchPauseButton = false;
                             mStopVideoConnect = true;
                             break;
                         case PACKET_CMD_RESUME_RESP:
                             Log.d(TAG, String.format("%s: %b %b", PACKET_CMD_RESUME_RESP, NetworkUtils.getSleepStateByReceiver(), NetworkUtils.getIsPauseState()));
                             NetworkUtils.setPauseStateBySender(false);
-                            updateExpendedNotification();
+                            updateExpandedNotification();
                             mPreventTouchPauseButton = false;
                             // Video restarts on resume only if the receiver is not asleep;
                             // otherwise the wake-up event restarts it.
@@ -326,7 +326,7 @@ public class SenderService extends Service {
                             break;
                         case PACKET_CMD_CONNECT_RESP:
                             Log.d(TAG, PACKET_CMD_CONNECT_RESP);
-                            updateExpendedNotification();
+                            updateExpandedNotification();
                             break;
                         case PACKET_CMD_WINSTATE_RESP:
                             Log.d(TAG, PACKET_CMD_WINSTATE_RESP);
@@ -841,7 +841,7 @@ public class SenderService extends Service {
         mBuilder.setShowWhen(false);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setCustomContentView(mNotificationLayout);
-        // The big view starts as the small layout, and updateExpendedNotification swaps in the
+        // The big view starts as the small layout, and updateExpandedNotification swaps in the
         // expanded one.
         mBuilder.setCustomBigContentView(mNotificationLayout);
 
@@ -921,14 +921,14 @@ public class SenderService extends Service {
     private void showUnlockscreenNotification() {
         Log.d(TAG, "showUnlockscreenNotification()");
         if (NetworkUtils.isConnectedToReceiver()) {
-            updateExpendedNotification();
+            updateExpandedNotification();
         } else {
             showNormalNotification();
         }
     }
 
-    private void updateExpendedNotification() {
-        Log.d(TAG, "updateExpendedNotification()");
+    private void updateExpandedNotification() {
+        Log.d(TAG, "updateExpandedNotification()");
 
         if (mBuilder == null) {
             Log.e(TAG, "mBuilder is null");
@@ -1165,8 +1165,8 @@ public class SenderService extends Service {
      * Only signals the worker, which disconnects the video link and releases the encoder itself
      * when its loop ends. Clearing the reference lets StartVideoEncodeThread start a new worker.
      */
-    private void closeVidioConnection() {
-        Log.d(TAG, "closeVidioConnection()");
+    private void closeVideoConnection() {
+        Log.d(TAG, "closeVideoConnection()");
         mStopVideoConnect = true;
         if (mVideoEncoderThread != null) {
             if (mVideoEncoderThread.isAlive()) {
@@ -1206,7 +1206,7 @@ public class SenderService extends Service {
     private void closeAllConnection() {
         Log.d(TAG, "closeAllConnection()");
         synchronized (mLock) {
-            closeVidioConnection();
+            closeVideoConnection();
             closeAudioConnection();
 
             updateDisconnectNotification();
@@ -1480,7 +1480,7 @@ public class SenderService extends Service {
     public void StartVideoEncodeThread() {
         Log.d(TAG, "StartVideoEncodeThread()");
         // Prevents a second worker if another accepting info packet arrives while one is running.
-        // closeVidioConnection and releaseEncoders clear the reference.
+        // closeVideoConnection and releaseEncoders clear the reference.
         if (mVideoEncoderThread == null) {
             mVideoEncoderThread = new Thread(new SendEncoderWorker(), "Encoder Thread");
             mVideoEncoderThread.start();

@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int theme = ThemeUtils.getOveryColor();
+        int theme = ThemeUtils.getOverlayColor();
         getTheme().applyStyle(theme, true);
         // Language resources are updated before setTitle and setContentView, so both resolve
         // strings in the chosen language.
@@ -422,15 +422,15 @@ public class SettingsActivity extends AppCompatActivity {
         dialog.setDialogListener(new CustomChoiceDialogListener() {
             @Override
             public void onPositiveClicked(int which) {
-                String choicedLangage = dialog.getChoicedLangage(which);
-                String currentLangage = SettingsUtil.getLanguage(context);
-                if (!choicedLangage.equals(currentLangage)) {
+                String chosenLanguage = dialog.getChosenLanguage(which);
+                String currentLanguage = SettingsUtil.getLanguage(context);
+                if (!chosenLanguage.equals(currentLanguage)) {
                     SettingsUtil.setNeedRefreshLanguage(true);
-                    SettingsUtil.putLanguage(context, choicedLangage);
-                    String choiceText = SettingsUtil.getChoiceText(context, choicedLangage);
+                    SettingsUtil.putLanguage(context, chosenLanguage);
+                    String choiceText = SettingsUtil.getChoiceText(context, chosenLanguage);
                     textViewLanguage.setText(choiceText);
 
-                    String localeLanguage = choicedLangage;
+                    String localeLanguage = chosenLanguage;
                     if (localeLanguage.isEmpty()) {
                         localeLanguage = SettingsUtil.getSystemLocaleLanguage();
                     }
@@ -454,8 +454,8 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         dialog.show();
-        String currentLangage = SettingsUtil.getLanguage(context);
-        dialog.setDefaultLanguageSelectItem(currentLangage);
+        String currentLanguage = SettingsUtil.getLanguage(context);
+        dialog.setDefaultLanguageSelectItem(currentLanguage);
     }
 
     public void onClickShowAbout(View v) {

@@ -140,10 +140,10 @@ public class CustomChoiceDialog extends Dialog implements View.OnClickListener {
      * up in onCreate.
      */
     public void setDefaultLanguageSelectItem(String prefLangCode) {
-        selectLangageItem(prefLangCode);
+        selectLanguageItem(prefLangCode);
     }
 
-    private void selectLangageItem(String code) {
+    private void selectLanguageItem(String code) {
         switch (code) {
             case "en":
                 radioButtonEnglish.setChecked(true);
@@ -196,18 +196,18 @@ public class CustomChoiceDialog extends Dialog implements View.OnClickListener {
     /**
      * 0 maps to "en" and 1 to "ko". Both 2 (system row) and -1 fall to the system radio.
      */
-    private void selectLangageItem(int choice) {
+    private void selectLanguageItem(int choice) {
         switch (choice) {
             case 0:
-                selectLangageItem("en");
+                selectLanguageItem("en");
                 break;
 
             case 1:
-                selectLangageItem("ko");
+                selectLanguageItem("ko");
                 break;
 
             default:
-                selectLangageItem("");
+                selectLanguageItem("");
         }
     }
 
@@ -256,7 +256,7 @@ public class CustomChoiceDialog extends Dialog implements View.OnClickListener {
 
         // With mChoice at -1, the system or stay radio ends up checked.
         if (layout == R.layout.dialog_language) {
-            selectLangageItem(mChoice);
+            selectLanguageItem(mChoice);
 
         } else if (layout == R.layout.dialog_sleep) {
             selectSleepModeItem(mChoice);
@@ -275,7 +275,7 @@ public class CustomChoiceDialog extends Dialog implements View.OnClickListener {
     /**
      * 2 and -1 give "", the same empty value onCreate replaces with the system locale language.
      */
-    public String getChoicedLangage(int choice) {
+    public String getChosenLanguage(int choice) {
         switch (choice) {
             case 0:
                 return  "en";

@@ -107,12 +107,12 @@ public class PinCodeDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String mPin = s.toString();
+                String pin = s.toString();
 
                 // The field always holds exactly pinLength characters with the caret at the end.
                 // Shorter text means a deletion, and longer text means one new character at index
                 // pinLength.
-                if (pinLength >= mPin.length()) { // backspace
+                if (pinLength >= pin.length()) { // backspace
                     if (cursorPosition > 0) {
                         --cursorPosition;
                     }
@@ -121,7 +121,7 @@ public class PinCodeDialog extends Dialog implements View.OnClickListener {
                     newPinCode.setCharAt(cursorPosition, '-');
                     pinCode = newPinCode.toString();
                 } else { // text input
-                    Character lastChar = mPin.charAt(pinLength);
+                    Character lastChar = pin.charAt(pinLength);
 
                     if ((useLegacyPin ? allowedLegacyCode : allowedPinCode).indexOf(lastChar) >= 0) {
                         // 허용된 글자로 입력됨: PIN 설명 eidttext 에 해당 글자 갱신

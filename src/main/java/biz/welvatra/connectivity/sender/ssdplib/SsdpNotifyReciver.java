@@ -29,7 +29,7 @@ public class SsdpNotifyReciver	{
 	private static String NTS_TEXT = "NTS: ";
 	private static String UUID_TEXT = "uuid:";
 	
-	private static String URN_NAME_CONNECTVITY_RECEIVER
+	private static String URN_NAME_CONNECTIVITY_RECEIVER
 								= "urn:biz-edito:device:ConnectivityReceiver:1";
 
     static int MX = 5;
@@ -150,7 +150,7 @@ public class SsdpNotifyReciver	{
         String data = new String(packet.getData(), ASCII_CHARSET);
         String nt = parseHeader(data, NT_TEXT);
 
-        if(URN_NAME_CONNECTVITY_RECEIVER.equals(nt))	{
+        if(URN_NAME_CONNECTIVITY_RECEIVER.equals(nt))	{
         	String nts = parseHeader(data, NTS_TEXT);
         	// parseHeader returns "" rather than null, so this comparison cannot throw.
         	if(nts.equals(BYEBYE))	{

@@ -48,7 +48,7 @@ public class ThemeUtils {
      * Returns a style resource id, not a color value. It has to be applied as a style or overlay
      * rather than passed to getColor.
      */
-    public static int getOveryColor() {
+    public static int getOverlayColor() {
         int mainColor;
 
         switch (mThemeId) {
@@ -414,7 +414,7 @@ public class ThemeUtils {
         return rID;
     }
 
-    public static int getResIdPimaryDark(){
+    public static int getResIdPrimaryDark(){
         int rID;
         switch (ThemeUtils.getThemeId()) {
             case 0:
@@ -456,7 +456,7 @@ public class ThemeUtils {
     public static void setStatusbarColorDarker(Activity activity){
         // The resource is chosen from mThemeId at call time, so the status bar keeps its old color
         // after a theme change until this or setStatusbarColorNormal runs again.
-        int colorPrimaryDark =  ContextCompat.getColor(activity, ThemeUtils.getResIdPimaryDark());
+        int colorPrimaryDark =  ContextCompat.getColor(activity, ThemeUtils.getResIdPrimaryDark());
         int grayColor = Color.parseColor("#646464");
         // ColorUtils.blendARGB with ratio 0.8 takes 80% of the gray and 20% of the theme's dark
         // color in each channel. Gray 0x64 is 100, so a dark channel of 0 becomes 80 and one of
@@ -480,7 +480,7 @@ public class ThemeUtils {
      * setStatusbarColorDarker restores the normal status bar.
      */
     public static void setStatusbarColorNormal(Activity activity){
-        int colorPrimaryDark =  ContextCompat.getColor(activity, ThemeUtils.getResIdPimaryDark());
+        int colorPrimaryDark =  ContextCompat.getColor(activity, ThemeUtils.getResIdPrimaryDark());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
