@@ -217,7 +217,7 @@ public class AVConnect {
         long[] videoConnectionPacketPadding = new long[6];
         byte[] videoConnectionPacketPadding16 = new byte[16];
 
-        hdr.type = 114689;
+        hdr.type = Constants.PACKET_CMD_CONNECT;
         hdr.payloadSize = 0;
         hdr.sendTime = getCurrentMicroTime();
         hdr.recvTime = hdr.sendTime;
@@ -263,7 +263,7 @@ public class AVConnect {
         long[] audioConnectionPacketPadding = new long[6];
         byte[] audioConnectionPacketPadding16 = new byte[16];
 
-        hdr.type = 114689;
+        hdr.type = Constants.PACKET_CMD_CONNECT;
         hdr.payloadSize = 0;
         hdr.sendTime = getCurrentMicroTime();
         hdr.recvTime = hdr.sendTime;
@@ -271,11 +271,11 @@ public class AVConnect {
         // This also sets mConnectionType, so type 2 turns on TCP_NODELAY if this runs before
         // connect.
         mConnectionType = type;
-        // Type 1 selects AV packet type 126978; any other value selects 192514.
+        // Type 1 selects PACKET_VIDEO_DATA; any other value selects PACKET_AUDIO_DATA.
         if (type == 1) {
-            mPacketType = 126978;
+            mPacketType = Constants.PACKET_VIDEO_DATA;
         } else {
-            mPacketType = 192514;
+            mPacketType = Constants.PACKET_AUDIO_DATA;
         }
 
         audioConnectionPacketParam[0] = type;
@@ -349,7 +349,7 @@ public class AVConnect {
             height = mService.windowHeight;
         }
         Log.d(TAG, "createCodecDataPacket(payload)");
-        hdr.type = 126977;
+        hdr.type = Constants.PACKET_VIDEO_CODEC;
         hdr.payloadSize = codecData.length;
 
         video.codecType = 0;
@@ -393,7 +393,7 @@ public class AVConnect {
      */
     private void createAudioCodecDataPacket(byte[] codecData) {
         Log.d(TAG, "createAudioCodecDataPacket(payload)");
-        hdr.type = 192513;
+        hdr.type = Constants.PACKET_AUDIO_CODEC;
 
         // The codec bytes follow the header, so it announces their count; null sends none.
         hdr.payloadSize = codecData != null ? codecData.length : 0;

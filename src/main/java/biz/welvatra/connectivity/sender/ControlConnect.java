@@ -217,7 +217,7 @@ public class ControlConnect {
             if (NetworkUtils.isConnectedToReceiver()) {
                 // While connected, a CHECKCONN_RESP goes out when the idle count reaches 4 and 9.
                 if ((socketChannelSelectCount % 5) == 4) {
-                    makeCommandPacket(-1609777151, null, 0, null); // PACKET_CMD_CHECKCONN_RESP
+                    makeCommandPacket(Constants.PACKET_CMD_CHECKCONN_RESP, null, 0, null);
                 }
 
                 // Eleven passes in a row with nothing read from the receiver end the session as an
@@ -321,7 +321,7 @@ public class ControlConnect {
             NetworkUtils.setClosedType(NetworkUtils.ClosedType.CLOSED_TYPE_REMOTE);
 
             socketOps = SelectionKey.OP_READ;
-            makeCommandPacket(114689, new int[]{0, 3}, 0, null); // PACKET_CMD_CONNECT
+            makeCommandPacket(Constants.PACKET_CMD_CONNECT, new int[]{0, 3}, 0, null);
         } catch (Exception e) {
             Log.d(TAG, "connection exception: " + e);
             isTerminated = true;
@@ -355,7 +355,7 @@ public class ControlConnect {
         switch (cmd) {
         // No break: CONNECT fills PARAM0 and PARAM1, then params follow from PARAM2 (for {0, 3}:
         // PARAM2 = 0, PARAM3 = 3).
-        case 114689: // PACKET_CMD_CONNECT
+        case Constants.PACKET_CMD_CONNECT:
             buffer.putInt(0);
             buffer.putInt(senderService.sessionId);
 
@@ -467,8 +467,8 @@ public class ControlConnect {
         Log.d(TAG, String.format("<<<< RECV: %s (0x%08X, %d)", commandToString(cmd), cmd, n));
 
         switch (cmd) {
-        case -1610498047: // PACKET_CMD_CONNECT_RESP
-        case -1609318399:
+        case Constants.PACKET_CMD_CONNECT_RESP:
+        case Constants.PACKET_CMD_SENDPIN_RESP:
             // A bad or denied response ends the session and reports EXCEEDED_MAX_COUNT 1 s later.
             if (!receiveConnectResponse(cmd, recvbuf)) {
                 isTerminated = true;
@@ -482,23 +482,23 @@ public class ControlConnect {
             }
             break;
 
-        case -1610432511: // PACKET_CMD_DISCONNECT_RESP
+        case Constants.PACKET_CMD_DISCONNECT_RESP:
             isTerminated = true;
             break;
 
-        case -1610366975: // PACKET_CMD_PAUSE_RESP
+        case Constants.PACKET_CMD_PAUSE_RESP:
             senderService.sendControlMessage("PACKET_CMD_PAUSE_RESP");
             break;
 
-        case -1610301439: // PACKET_CMD_RESUME_RESP
+        case Constants.PACKET_CMD_RESUME_RESP:
             senderService.sendControlMessage("PACKET_CMD_RESUME_RESP");
             break;
 
-        case -1609973759: // PACKET_CMD_TIMESYNC_RESP
-        case -1609580543: // PACKET_CMD_SENDERTYPE_RESP
+        case Constants.PACKET_CMD_TIMESYNC_RESP:
+        case Constants.PACKET_CMD_SENDERTYPE_RESP:
             break;
 
-        case -1609842687: // PACKET_CMD_MACHINENAME_RESP
+        case Constants.PACKET_CMD_MACHINENAME_RESP:
             // Only the reply after connect sends the sender type and reports the channel
             // connected; a later rename reply just clears the flag.
             if (mIsChangeMachineName) {
@@ -509,13 +509,13 @@ public class ControlConnect {
             }
             break;
 
-        case -1609711615: // PACKET_CMD_WINSTATE_RESP
+        case Constants.PACKET_CMD_WINSTATE_RESP:
             senderService.sendControlMessage("PACKET_CMD_WINSTATE_RESP");
             break;
 
         // Reply first, then stop 1 s later so the reply can still be written.
-        case 180225: // PACKET_CMD_DISCONNECT, disconnect request by receiver
-            makeCommandPacket(-1610432511, null, 0, null); // PACKET_CMD_DISCONNECT_RESP
+        case Constants.PACKET_CMD_DISCONNECT: // disconnect request by receiver
+            makeCommandPacket(Constants.PACKET_CMD_DISCONNECT_RESP, null, 0, null);
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
@@ -524,27 +524,27 @@ public class ControlConnect {
             }, 1000);
             break;
 
-        case 376833: // PACKET_CMD_SLEEP
+        case Constants.PACKET_CMD_SLEEP:
             senderService.sendControlMessage("PACKET_CMD_SLEEP");
-            makeCommandPacket(-1610235903, null, 0, null); // PACKET_CMD_SLEEP_RESP
+            makeCommandPacket(Constants.PACKET_CMD_SLEEP_RESP, null, 0, null);
             break;
 
-        case 442369: // PACKET_CMD_WAKEUP
+        case Constants.PACKET_CMD_WAKEUP:
             senderService.sendControlMessage("PACKET_CMD_WAKEUP");
-            makeCommandPacket(-1610170367, null, 0, null); // PACKET_CMD_WAKEUP_RESP
+            makeCommandPacket(Constants.PACKET_CMD_WAKEUP_RESP, null, 0, null);
             break;
 
-        case 704513: // PACKET_CMD_AVRESET
+        case Constants.PACKET_CMD_AVRESET:
             senderService.sendControlMessage("PACKET_CMD_AVRESET");
-            makeCommandPacket(-1609908223, null, 0, null); // PACKET_CMD_AVRESET_RESP
+            makeCommandPacket(Constants.PACKET_CMD_AVRESET_RESP, null, 0, null);
             break;
 
-        case 835585: // PACKET_CMD_CHECKCONN
+        case Constants.PACKET_CMD_CHECKCONN:
             receiveCheckConnectionRequest();
             break;
 
-        case 966657: // PACKET_CMD_WIN_NOTIFY
-            makeCommandPacket(-1609646079, null, 0, null); // PACKET_CMD_WIN_NOTIFY_RESP
+        case Constants.PACKET_CMD_WIN_NOTIFY:
+            makeCommandPacket(Constants.PACKET_CMD_WIN_NOTIFY_RESP, null, 0, null);
             break;
 
         default:
@@ -580,9 +580,9 @@ public class ControlConnect {
             break;
 
         case CONN_RES_NEED_PIN:
-            // The PIN method is at PARAM3 for -1609318399 and at PARAM5 otherwise. Method 0
-            // selects the numeric PIN form.
-            int param_index = cmd == -1609318399 ? OFFSET_PARAM3 : OFFSET_PARAM5;
+            // The PIN method is at PARAM3 for PACKET_CMD_SENDPIN_RESP and at PARAM5 otherwise.
+            // Method 0 selects the numeric PIN form.
+            int param_index = cmd == Constants.PACKET_CMD_SENDPIN_RESP ? OFFSET_PARAM3 : OFFSET_PARAM5;
             int method = buf.getInt(param_index);
             useLegacyPin = method == 0;
             senderService.sendControlMessage("PACKET_CMD_CONN_RES_NEED_PIN", method);
@@ -613,19 +613,19 @@ public class ControlConnect {
         }
         mCheckConnCount++;
 
-        makeCommandPacket(-1609777151, null, 0, null); // PACKET_CMD_CHECKCONN_RESP
+        makeCommandPacket(Constants.PACKET_CMD_CHECKCONN_RESP, null, 0, null);
     }
 
     public void sendPauseCommand() {
-        makeCommandPacket(245761, null, 0, null); // PACKET_CMD_PAUSE
+        makeCommandPacket(Constants.PACKET_CMD_PAUSE, null, 0, null);
     }
 
     public void sendResumeCommand() {
-        makeCommandPacket(311297, null, 0, null); // PACKET_CMD_RESUME
+        makeCommandPacket(Constants.PACKET_CMD_RESUME, null, 0, null);
     }
 
     public void sendWindowStateCommand() {
-        makeCommandPacket(901121, new int[]{0}, 0, null); // PACKET_CMD_WINSTATE
+        makeCommandPacket(Constants.PACKET_CMD_WINSTATE, new int[]{0}, 0, null);
     }
 
     public void sendMachineNameCommand() {
@@ -636,13 +636,13 @@ public class ControlConnect {
         buffer.clear();
         buffer.put(temp);
 
-        makeCommandPacket(770049, null, n, buffer); // PACKET_CMD_MACHINENAME
+        makeCommandPacket(Constants.PACKET_CMD_MACHINENAME, null, n, buffer);
 
         mIsChangeMachineName = true;
     }
 
     public void sendPlayerTypeCommand() {
-        makeCommandPacket(1032193, new int[]{2}, 0, null); // PACKET_CMD_SENDERTYPE
+        makeCommandPacket(Constants.PACKET_CMD_SENDERTYPE, new int[]{2}, 0, null);
     }
 
     /**
@@ -650,7 +650,7 @@ public class ControlConnect {
      * wakes a pending select.
      */
     public void sendDisconnectCommand() {
-        makeCommandPacket(180225, null, 0, null); // PACKET_CMD_DISCONNECT
+        makeCommandPacket(Constants.PACKET_CMD_DISCONNECT, null, 0, null);
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -682,14 +682,14 @@ public class ControlConnect {
             } catch (Exception e) {
                 number = 0;
             }
-            makeCommandPacket(1294337, new int[]{number}, 0, null);
+            makeCommandPacket(Constants.PACKET_CMD_SENDPIN, new int[]{number}, 0, null);
         } else {
             byte[] temp = msg.getBytes();
             int length = temp.length;
             ByteBuffer payload = ByteBuffer.allocate(length);
             payload.clear();
             payload.put(temp);
-            makeCommandPacket(1294337, new int[]{0}, length, payload);
+            makeCommandPacket(Constants.PACKET_CMD_SENDPIN, new int[]{0}, length, payload);
         }
     }
 
@@ -787,44 +787,44 @@ public class ControlConnect {
      */
     private String commandToString(int cmd) {
         switch (cmd) {
-        case 114689:					return "PACKET_CMD_CONNECT";
-        case -1610498047:				return "PACKET_CMD_CONNECT_RESP";
-        case 180225:					return "PACKET_CMD_DISCONNECT";
-        case -1610432511:				return "PACKET_CMD_DISCONNECT_RESP";
-        case 835585:					return "PACKET_CMD_CHECKCONN";
-        case -1609777151:				return "PACKET_CMD_CHECKCONN_RESP";
-        case 901121:					return "PACKET_CMD_WINSTATE";
-        case -1609711615:				return "PACKET_CMD_WINSTATE_RESP";
-        case 966657:					return "PACKET_CMD_WIN_NOTIFY";
-        case -1609646079:				return "PACKET_CMD_WIN_NOTIFY_RESP";
-        case 770049:					return "PACKET_CMD_MACHINENAME";
-        case -1609842687:				return "PACKET_CMD_MACHINENAME_RESP";
-        case 1097729:					return "PACKET_CMD_TRANSFER";
-        case -1609515007:				return "PACKET_CMD_TRANSFER_RESP";
-        case 110593:					return "PACKET_TRANSFER_INFO";
-        case -1610502143:				return "PACKET_TRANSFER_INFO_RESP";
-        case 176129:					return "PACKET_TRANSFER_DATA";
-        case -1610436607:				return "PACKET_TRANSFER_DATA_RESP";
-        case 1163265:					return "PACKET_CMD_FILE_NOTIFY";
-        case -1609449471:				return "PACKET_CMD_FILE_NOTIFY_RESP";
-        case 638977:					return "PACKET_CMD_TIMESYNC";
-        case -1609973759:				return "PACKET_CMD_TIMESYNC_RESP";
-        case 245761:					return "PACKET_CMD_PAUSE";
-        case -1610366975:				return "PACKET_CMD_PAUSE_RESP";
-        case 311297:					return "PACKET_CMD_RESUME";
-        case -1610301439:				return "PACKET_CMD_RESUME_RESP";
-        case 507905:					return "PACKET_CMD_DISPMODE";
-        case -1610104831:				return "PACKET_CMD_DISPMODE_RESP";
-        case 573441:					return "PACKET_CMD_BCENABLE";
-        case -1610039295:				return "PACKET_CMD_BCENABLE_RESP";
-        case 1032193:					return "PACKET_CMD_SENDERTYPE";
-        case -1609580543:				return "PACKET_CMD_SENDERTYPE_RESP";
-        case 376833:					return "PACKET_CMD_SLEEP";
-        case -1610235903:				return "PACKET_CMD_SLEEP_RESP";
-        case 442369:					return "PACKET_CMD_WAKEUP";
-        case -1610170367:				return "PACKET_CMD_WAKEUP_RESP";
-        case 704513:					return "PACKET_CMD_AVRESET";
-        case -1609908223:				return "PACKET_CMD_AVRESET_RESP";
+        case Constants.PACKET_CMD_CONNECT:					return "PACKET_CMD_CONNECT";
+        case Constants.PACKET_CMD_CONNECT_RESP:				return "PACKET_CMD_CONNECT_RESP";
+        case Constants.PACKET_CMD_DISCONNECT:					return "PACKET_CMD_DISCONNECT";
+        case Constants.PACKET_CMD_DISCONNECT_RESP:				return "PACKET_CMD_DISCONNECT_RESP";
+        case Constants.PACKET_CMD_CHECKCONN:					return "PACKET_CMD_CHECKCONN";
+        case Constants.PACKET_CMD_CHECKCONN_RESP:				return "PACKET_CMD_CHECKCONN_RESP";
+        case Constants.PACKET_CMD_WINSTATE:					return "PACKET_CMD_WINSTATE";
+        case Constants.PACKET_CMD_WINSTATE_RESP:				return "PACKET_CMD_WINSTATE_RESP";
+        case Constants.PACKET_CMD_WIN_NOTIFY:					return "PACKET_CMD_WIN_NOTIFY";
+        case Constants.PACKET_CMD_WIN_NOTIFY_RESP:				return "PACKET_CMD_WIN_NOTIFY_RESP";
+        case Constants.PACKET_CMD_MACHINENAME:					return "PACKET_CMD_MACHINENAME";
+        case Constants.PACKET_CMD_MACHINENAME_RESP:				return "PACKET_CMD_MACHINENAME_RESP";
+        case Constants.PACKET_CMD_TRANSFER:					return "PACKET_CMD_TRANSFER";
+        case Constants.PACKET_CMD_TRANSFER_RESP:				return "PACKET_CMD_TRANSFER_RESP";
+        case Constants.PACKET_TRANSFER_INFO:					return "PACKET_TRANSFER_INFO";
+        case Constants.PACKET_TRANSFER_INFO_RESP:				return "PACKET_TRANSFER_INFO_RESP";
+        case Constants.PACKET_TRANSFER_DATA:					return "PACKET_TRANSFER_DATA";
+        case Constants.PACKET_TRANSFER_DATA_RESP:				return "PACKET_TRANSFER_DATA_RESP";
+        case Constants.PACKET_CMD_FILE_NOTIFY:					return "PACKET_CMD_FILE_NOTIFY";
+        case Constants.PACKET_CMD_FILE_NOTIFY_RESP:				return "PACKET_CMD_FILE_NOTIFY_RESP";
+        case Constants.PACKET_CMD_TIMESYNC:					return "PACKET_CMD_TIMESYNC";
+        case Constants.PACKET_CMD_TIMESYNC_RESP:				return "PACKET_CMD_TIMESYNC_RESP";
+        case Constants.PACKET_CMD_PAUSE:					return "PACKET_CMD_PAUSE";
+        case Constants.PACKET_CMD_PAUSE_RESP:				return "PACKET_CMD_PAUSE_RESP";
+        case Constants.PACKET_CMD_RESUME:					return "PACKET_CMD_RESUME";
+        case Constants.PACKET_CMD_RESUME_RESP:				return "PACKET_CMD_RESUME_RESP";
+        case Constants.PACKET_CMD_DISPMODE:					return "PACKET_CMD_DISPMODE";
+        case Constants.PACKET_CMD_DISPMODE_RESP:				return "PACKET_CMD_DISPMODE_RESP";
+        case Constants.PACKET_CMD_BCENABLE:					return "PACKET_CMD_BCENABLE";
+        case Constants.PACKET_CMD_BCENABLE_RESP:				return "PACKET_CMD_BCENABLE_RESP";
+        case Constants.PACKET_CMD_SENDERTYPE:					return "PACKET_CMD_SENDERTYPE";
+        case Constants.PACKET_CMD_SENDERTYPE_RESP:				return "PACKET_CMD_SENDERTYPE_RESP";
+        case Constants.PACKET_CMD_SLEEP:					return "PACKET_CMD_SLEEP";
+        case Constants.PACKET_CMD_SLEEP_RESP:				return "PACKET_CMD_SLEEP_RESP";
+        case Constants.PACKET_CMD_WAKEUP:					return "PACKET_CMD_WAKEUP";
+        case Constants.PACKET_CMD_WAKEUP_RESP:				return "PACKET_CMD_WAKEUP_RESP";
+        case Constants.PACKET_CMD_AVRESET:					return "PACKET_CMD_AVRESET";
+        case Constants.PACKET_CMD_AVRESET_RESP:				return "PACKET_CMD_AVRESET_RESP";
         }
         return "Unknown Command";
     }

@@ -1353,7 +1353,7 @@ public class SenderService extends Service {
 
                 int packet_type = buf.getInt();
                 // AV channel info packet
-                if (packet_type == -1610498047) {
+                if (packet_type == Constants.PACKET_CMD_CONNECT_RESP) {
                     int packet_size = buf.getInt();
                     int sequence_number = (int) buf.getLong();
                     long timestamp = buf.getLong();
@@ -1429,7 +1429,7 @@ public class SenderService extends Service {
 
                 int packet_type = buf.getInt();
                 // AV channel info packet
-                if (packet_type == -1610498047) {
+                if (packet_type == Constants.PACKET_CMD_CONNECT_RESP) {
                     int packet_size = buf.getInt();
                     int sequence_number = (int) buf.getLong();
                     long timestamp = buf.getLong();
