@@ -18,7 +18,6 @@ import java.util.Arrays;
  * AVConnect.java
  */
 public class AVConnect {
-    private static final int CONNECTION_TYPE_TCP = 2;
     /**
      * Logger tag
      */
@@ -55,12 +54,12 @@ public class AVConnect {
      * 104-byte body. The get into mByteBuffer reads all 128 bytes, so a layout that writes fewer
      * throws BufferUnderflowException, and one that writes more throws BufferOverflowException.
      */
-    private ByteBuffer writeBuffer = ByteBuffer.allocateDirect(128).order(ByteOrder.LITTLE_ENDIAN);
+    private ByteBuffer writeBuffer = ByteBuffer.allocateDirect(Constants.PACKET_SIZE).order(ByteOrder.LITTLE_ENDIAN);
     /**
      * All packet builders share this array. The next packet built overwrites it, so a returned or
      * sent array must go out before another packet is built.
      */
-    private byte[] mByteBuffer = new byte[128];
+    private byte[] mByteBuffer = new byte[Constants.PACKET_SIZE];
 
     private byte[] codecDataPacketPadding64 = new byte[64];
     private byte[] avPacketPadding92 = new byte[92];
@@ -94,7 +93,7 @@ public class AVConnect {
                     // mConnectionType must be set by setConnectionType or createAVConnectionPacket
                     // before connect for this to apply. Disabling Nagle keeps the small 128-byte
                     // headers from waiting to be coalesced.
-                    if (mConnectionType == CONNECTION_TYPE_TCP) {
+                    if (mConnectionType == Constants.CONNECTION_TYPE_AUDIO) {
                         socket.setTcpNoDelay(true);
                     }
                     InetSocketAddress clientAddress = new InetSocketAddress(ip, port);
@@ -272,7 +271,7 @@ public class AVConnect {
         // connect.
         mConnectionType = type;
         // Type 1 selects PACKET_VIDEO_DATA; any other value selects PACKET_AUDIO_DATA.
-        if (type == 1) {
+        if (type == Constants.CONNECTION_TYPE_VIDEO) {
             mPacketType = Constants.PACKET_VIDEO_DATA;
         } else {
             mPacketType = Constants.PACKET_AUDIO_DATA;
@@ -352,7 +351,7 @@ public class AVConnect {
         hdr.type = Constants.PACKET_VIDEO_CODEC;
         hdr.payloadSize = codecData.length;
 
-        video.codecType = 0;
+        video.codecType = Constants.VIDEO_CODEC_H264;
         video.width = width;
         video.height = height;
         video.framerate = 1;
@@ -398,9 +397,9 @@ public class AVConnect {
         // The codec bytes follow the header, so it announces their count; null sends none.
         hdr.payloadSize = codecData != null ? codecData.length : 0;
 
-        audio.codecType = 0;
-        audio.channels = 1;
-        audio.sampleRate = 44100;
+        audio.codecType = Constants.AUDIO_CODEC_AAC;
+        audio.channels = SenderService.AUDIO_NUM_CHANNELS;
+        audio.sampleRate = SenderService.AUDIO_SAMPLE_RATE_HZ;
         audio.frameSize = 1024;
 
         ((Buffer) writeBuffer).clear();

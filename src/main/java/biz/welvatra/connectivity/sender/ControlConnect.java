@@ -396,8 +396,8 @@ public class ControlConnect {
                     break;
                 }
 
-                int cmd = buffer.getInt(0);
-                int len = buffer.getInt(4);
+                int cmd = buffer.getInt(OFFSET_HEADER_TYPE);
+                int len = buffer.getInt(OFFSET_HEADER_SIZE);
                 Log.d(TAG, String.format(">>>> SEND: %s (0x%08X, %d)", commandToString(cmd), cmd, len));
 
                 buffer.flip();
@@ -598,7 +598,8 @@ public class ControlConnect {
 
     private void receiveCheckConnectionRequest() {
         // Disconnect when the screen has been off for at least 60 seconds in sleep mode 2
-        if (senderService.mIsScreenOff && SettingsUtil.getSleepMode(senderService.mContext) == 2) {
+        if (senderService.mIsScreenOff
+                && SettingsUtil.getSleepMode(senderService.mContext) == SettingsUtil.SLEEP_MODE_DISCONNECT_AFTER_1MIN) {
             // Whole seconds, so 59.9 s still counts as 59.
             if (60 <= (System.currentTimeMillis() - senderService.mSleepModeTimeMs) / 1000) {
                 sendDisconnectCommand();

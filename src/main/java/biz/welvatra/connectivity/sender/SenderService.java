@@ -16,6 +16,7 @@ import android.graphics.Point;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class SenderService extends Service {
     private static final int DEFAULT_SERVER_PORT = 9500;
     private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO};
 
-    public static final int COLOR_FORMAT = 2130708361;
+    public static final int COLOR_FORMAT = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
 
     public static final String ACTION_CONTROL_EVENT = "control.event";
     public static final String EXTRA_CONTROL_MESSAGE = "controlMessage";
@@ -370,7 +371,7 @@ public class SenderService extends Service {
                     // Only the value 1 turns audio on, and a missing extra reads as 0 and turns it
                     // off. The video link is reset because the encoder frame rate depends on
                     // mOnAudio.
-                    mOnAudio = (settingsValue == 1);
+                    mOnAudio = (settingsValue == SettingsUtil.AUDIO_OUTPUT_MIC);
                     if (NetworkUtils.isConnectedToReceiver()) {
                         if (mIsAliveSendVideoThread) {
                             resetVideoConnect();
@@ -406,7 +407,7 @@ public class SenderService extends Service {
                     Log.d(TAG, "ACTION_SCREEN_ON");
                     mIsScreenOff = false;
                     // sleep mode 2: disconnect once the screen has been off for at least 60 seconds
-                    if (sleepMode == 2) {
+                    if (sleepMode == SettingsUtil.SLEEP_MODE_DISCONNECT_AFTER_1MIN) {
                         // The elapsed time is in whole seconds, so 59,999 ms off still counts as
                         // remaining and keeps the connection. 60,000 ms or more closes it.
                         boolean isRemaining = (System.currentTimeMillis() - mSleepModeTimeMs) / 1000 < 60;
@@ -420,7 +421,7 @@ public class SenderService extends Service {
                     // API 28+ uses isKeyguardLocked(), older versions inKeyguardRestrictedInputMode()
                     boolean isLock;
                     if (km != null) {
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             isLock = km.isKeyguardLocked();
                         } else {
                             isLock = km.inKeyguardRestrictedInputMode();
@@ -434,11 +435,11 @@ public class SenderService extends Service {
                     Log.d(TAG, "ACTION_SCREEN_OFF");
                     mIsScreenOff = true;
                     // sleep mode 1: disconnect immediately
-                    if (sleepMode == 1) {
+                    if (sleepMode == SettingsUtil.SLEEP_MODE_DISCONNECT) {
                         NetworkUtils.setClosedByUser(true);
                         NetworkUtils.setClosedType(NetworkUtils.ClosedType.CLOSED_TYPE_USER);
                         closeAllConnection();
-                    } else if (sleepMode == 2) {
+                    } else if (sleepMode == SettingsUtil.SLEEP_MODE_DISCONNECT_AFTER_1MIN) {
                         mSleepModeTimeMs = System.currentTimeMillis();
                     }
                     break;
@@ -478,7 +479,7 @@ public class SenderService extends Service {
         SettingsUtil.updateLanguageResources(this);
         // Without RECORD_AUDIO granted, audio stays off whatever the saved setting.
         if (arePermissionGranted()) {
-            mOnAudio = (SettingsUtil.getAudioOutput(mContext) == 1);
+            mOnAudio = (SettingsUtil.getAudioOutput(mContext) == SettingsUtil.AUDIO_OUTPUT_MIC);
         } else {
             mOnAudio = false;
         }
@@ -1338,8 +1339,7 @@ public class SenderService extends Service {
         Log.d(TAG, "CreateVideoConnect()");
         mVideoConnect = new AVConnect(mServerAddress, mServerPort);
         mVideoConnect.setService(this);
-        // connection type 1: video
-        mVideoConnect.setConnectionType(1);
+        mVideoConnect.setConnectionType(Constants.CONNECTION_TYPE_VIDEO);
         mVideoConnect.setClientCallback(new AVConnect.ClientCallback() {
             @Override
             public void onMessage(byte[] data) {
@@ -1375,7 +1375,7 @@ public class SenderService extends Service {
                 Log.d(TAG, "onConnect()");
                 // The connection packet goes out as soon as the socket is up, and the receiver's
                 // reply arrives in onMessage.
-                byte[] buf = mVideoConnect.createAVConnectionPacket(1);
+                byte[] buf = mVideoConnect.createAVConnectionPacket(Constants.CONNECTION_TYPE_VIDEO);
                 mVideoConnect.send(buf);
             }
 
@@ -1416,8 +1416,7 @@ public class SenderService extends Service {
 
         mAudioConnect = new AVConnect(mServerAddress, mServerPort);
         mAudioConnect.setService(this);
-        // connection type 2: audio
-        mAudioConnect.setConnectionType(2);
+        mAudioConnect.setConnectionType(Constants.CONNECTION_TYPE_AUDIO);
 
         mAudioConnect.setClientCallback(new AVConnect.ClientCallback() {
             @Override
@@ -1434,7 +1433,7 @@ public class SenderService extends Service {
                     int sequence_number = (int) buf.getLong();
                     long timestamp = buf.getLong();
                     int connection_type = buf.getInt();
-                    if (connection_type != 2) {
+                    if (connection_type != Constants.CONNECTION_TYPE_AUDIO) {
                         Log.e(TAG, "Not match connection type");
                     }
 
@@ -1452,7 +1451,7 @@ public class SenderService extends Service {
             @Override
             public void onConnect(Socket socket) {
                 Log.d(TAG, "onConnect2()");
-                byte[] byBuff = mAudioConnect.createAVConnectionPacket(2);
+                byte[] byBuff = mAudioConnect.createAVConnectionPacket(Constants.CONNECTION_TYPE_AUDIO);
                 mAudioConnect.send(byBuff);
             }
 

@@ -96,7 +96,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Without RECORD_AUDIO, the stored audio output is reset to 0, the first entry in the
         // audio list. The stored value then never names a source the app cannot open.
-        int nAudio = 0;
+        int nAudio = SettingsUtil.AUDIO_OUTPUT_DISABLE;
         if (arePermissionGranted(PERMISSIONS)) {
             nAudio = SettingsUtil.getAudioOutput(this);
         }
@@ -371,7 +371,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // the permission is known.
                 if (nOldAudioOutput != mCurrentChoiceAudioOutput) {
 
-                    if (mCurrentChoiceAudioOutput == 0) {
+                    if (mCurrentChoiceAudioOutput == SettingsUtil.AUDIO_OUTPUT_DISABLE) {
                         SettingsUtil.putAudioOutput(context, mCurrentChoiceAudioOutput);
                         String strAudio = SettingsUtil.getAudioOutputString(context, mCurrentChoiceAudioOutput);
                         textViewAudioOutput.setText(strAudio);
@@ -573,7 +573,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     , Toast.LENGTH_LONG).show();
                        }
                     }
-                    mCurrentChoiceAudioOutput = 0;
+                    mCurrentChoiceAudioOutput = SettingsUtil.AUDIO_OUTPUT_DISABLE;
                 }
                 SettingsUtil.putAudioOutput(context, mCurrentChoiceAudioOutput);
                 String strAudio =

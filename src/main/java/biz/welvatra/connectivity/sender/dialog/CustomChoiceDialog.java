@@ -173,13 +173,13 @@ public class CustomChoiceDialog extends Dialog implements View.OnClickListener {
      */
     public void selectSleepModeItem(int choice) {
         switch (choice) {
-            case 1:
+            case SettingsUtil.SLEEP_MODE_DISCONNECT:
                 radioButtonStay.setChecked(false);
                 radioButtonDisconnect.setChecked(true);
                 radioButtonAfter1min.setChecked(false);
                 break;
 
-            case 2:
+            case SettingsUtil.SLEEP_MODE_DISCONNECT_AFTER_1MIN:
                 radioButtonStay.setChecked(false);
                 radioButtonDisconnect.setChecked(false);
                 radioButtonAfter1min.setChecked(true);
@@ -229,15 +229,15 @@ public class CustomChoiceDialog extends Dialog implements View.OnClickListener {
                 break;
 
             case R.id.linear_layout_stay:
-                mChoice = 0;
+                mChoice = SettingsUtil.SLEEP_MODE_STAY;
                 break;
 
             case R.id.linear_layout_disconnect:
-                mChoice = 1;
+                mChoice = SettingsUtil.SLEEP_MODE_DISCONNECT;
                 break;
 
             case R.id.linear_layout_after_1min:
-                mChoice = 2;
+                mChoice = SettingsUtil.SLEEP_MODE_DISCONNECT_AFTER_1MIN;
                 break;
 
             case R.id.text_view_cancel:
