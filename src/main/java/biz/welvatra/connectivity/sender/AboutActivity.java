@@ -33,7 +33,7 @@ public class AboutActivity extends AppCompatActivity {
         SettingsUtil.updateLanguageResources(this);
 
         setTitle(R.string.label_settings_about_this_app);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(colorId);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
@@ -56,7 +56,7 @@ public class AboutActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TextView textViewVersion = (TextView) findViewById(R.id.text_view_about_version);
+        TextView textViewVersion = findViewById(R.id.text_view_about_version);
         if (pInfo != null) {
             textViewVersion.setText(pInfo.versionName);
             Log.d(TAG, "pinfoCode" + pInfo.versionCode);

@@ -129,7 +129,7 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
         setContentView(R.layout.activity_connected);
 
         // Setup Toolbar
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.inflateMenu(R.menu.main_menu);
         setSupportActionBar(mToolbar);
 
@@ -144,12 +144,12 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
         mToolbar.setBackgroundResource(colorId);
 
         // Show receiver device name and its connection status
-        TextView textViewReceiver = (TextView) findViewById(R.id.text_receiver_name);
+        TextView textViewReceiver = findViewById(R.id.text_receiver_name);
         textViewReceiver.setText(receiverName);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
+        appBarLayout = findViewById(R.id.appbar_layout);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(divider);
         // The list size never changes after onCreate.
@@ -178,16 +178,16 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
         mRecyclerViewItems.add(mStr3rdMaximize);
         mRecyclerViewItems.add(mStr4thClose);
 
-        ImageView imageView = (ImageView) findViewById(R.id.image_view_running_ani);
+        ImageView imageView = findViewById(R.id.image_view_running_ani);
         mFrameAnimation = (AnimationDrawable) imageView.getDrawable();
-        mTextViewDuration = (TextView) findViewById(R.id.text_duration_min);
+        mTextViewDuration = findViewById(R.id.text_duration_min);
 
         // The connection start time is reset on every onCreate, so the displayed duration counts
         // from this screen's creation.
         NetworkUtils.setConnectedTimeMillis();
         mConnectedTimeMillis = NetworkUtils.getConnectedTimeMillis();
-        linearLayoutPause = (LinearLayout) findViewById(R.id.linear_layout_pause);
-        imageViewPauseAlpha = (ImageView) findViewById(R.id.image_view_pause_alpha);
+        linearLayoutPause = findViewById(R.id.linear_layout_pause);
+        imageViewPauseAlpha = findViewById(R.id.image_view_pause_alpha);
         // Must follow the list fill and adapter setup, because updatePauseStatus overwrites item 1
         // and notifies the adapter.
         updatePauseStatus(NetworkUtils.getIsPauseState());

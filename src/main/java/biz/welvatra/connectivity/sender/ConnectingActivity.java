@@ -48,7 +48,7 @@ public class ConnectingActivity extends AppCompatActivity {
         Intent it = getIntent();
         mReceiverName = it.getStringExtra("receiverName");
         // Show receiver name
-        TextView textViewReceiver = (TextView) findViewById(R.id.receiver_name);
+        TextView textViewReceiver = findViewById(R.id.receiver_name);
         textViewReceiver.setText(mReceiverName);
 
         String ipAddress = it.getStringExtra("receiverAddress");

@@ -162,7 +162,7 @@ public class ControlConnect {
         controlThread = Thread.currentThread();
 
         int socketChannelSelectCount = 0;
-        Iterator selectedKeys = null;
+        Iterator<SelectionKey> selectedKeys = null;
         while (!isTerminated && !Thread.interrupted()) {
             // Write interest is set only while something is queued, since a connected socket is
             // almost always writable and select would return at once.
@@ -184,7 +184,7 @@ public class ControlConnect {
             selectedKeys = selector.selectedKeys().iterator();
 
             while (selectedKeys.hasNext()) {
-                SelectionKey key = (SelectionKey)selectedKeys.next();
+                SelectionKey key = selectedKeys.next();
                 // Selected keys must be removed by hand, or the next select reports them again.
                 selectedKeys.remove();
 

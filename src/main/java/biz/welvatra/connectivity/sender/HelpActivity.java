@@ -154,7 +154,7 @@ public class HelpActivity extends AppCompatActivity {
      * Adds the page indicator circles.
      */
     private void buildCircles() {
-        mCircles = LinearLayout.class.cast(findViewById(R.id.circles));
+        mCircles = findViewById(R.id.circles);
         final float scale = getResources().getDisplayMetrics().density;
         // Converts 8 dp to pixels, rounded: density 2.0 gives 16.5, cast to 16 px; density 1.5
         // gives 12.5, cast to 12 px.

@@ -34,7 +34,7 @@ public class LegalInformationActivity extends AppCompatActivity {
         setTitle(R.string.item_about_legal_information);
 
         // Finds and sets the toolbar to the action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The toolbar is tinted before it becomes the action bar. The title set above, after the
         // language update, appears on it.
         toolbar.setBackgroundResource(themeColorID);

@@ -46,7 +46,7 @@ public class LicenseActivity extends AppCompatActivity {
         setTitle(getString(R.string.label_license));
 
         // Finds and sets the toolbar to the action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(themeColorID);
         setSupportActionBar(toolbar);
 
@@ -68,9 +68,9 @@ public class LicenseActivity extends AppCompatActivity {
 
         // The views with these ids must be declared as LicenseWebView in the layout, or these
         // casts throw ClassCastException.
-        mWebView1st = (LicenseWebView) findViewById(R.id.web_view_1st);
-        mWebView2nd = (LicenseWebView) findViewById(R.id.web_view_2nd);
-        mWebView3rd = (LicenseWebView) findViewById(R.id.web_view_3rd);
+        mWebView1st = findViewById(R.id.web_view_1st);
+        mWebView2nd = findViewById(R.id.web_view_2nd);
+        mWebView3rd = findViewById(R.id.web_view_3rd);
 
         mWebView1st.loadUrl(ANDROID_OPEN_SOURCE_PROJECT_LICENSE_HTML);
         mWebView2nd.loadUrl(APACHE_LICENSE_HTML);

@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity
         setTitle(R.string.app_name);
         setContentView(R.layout.activity_main);
 
-        textViewSelectReceiver = (TextView) findViewById(R.id.text_view_select_receiver);
+        textViewSelectReceiver = findViewById(R.id.text_view_select_receiver);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
         recyclerView.setAdapter(myAdapter);
         myAdapter.setClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.find_device_progress);
+        progressBar = findViewById(R.id.find_device_progress);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mMediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
             mIsNoInternetConnection = true;
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.swipe_refresh_background);
         mSwipeRefreshLayout.setColorSchemeResources(

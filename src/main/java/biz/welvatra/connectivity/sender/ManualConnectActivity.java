@@ -58,7 +58,7 @@ public class ManualConnectActivity extends AppCompatActivity {
         int themeColorID = ThemeUtils.getColorId();
 
         // Finds and sets the toolbar to the action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(themeColorID);
         setSupportActionBar(toolbar);
 
@@ -69,7 +69,7 @@ public class ManualConnectActivity extends AppCompatActivity {
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        editText = (EditText) findViewById(R.id.edit_text_input_ip);
+        editText = findViewById(R.id.edit_text_input_ip);
         editText.requestFocus();
 
         // Restores previously entered IP address
@@ -80,7 +80,7 @@ public class ManualConnectActivity extends AppCompatActivity {
             editText.setText(lastUsedIp);
         }
 
-        textViewLargeText = (TextView) findViewById(R.id.text_view_large_text);
+        textViewLargeText = findViewById(R.id.text_view_large_text);
 
         // The soft keyboard is forced visible only if the field actually took focus.
         if (editText.requestFocus()) {

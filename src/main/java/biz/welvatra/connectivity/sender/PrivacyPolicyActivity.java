@@ -25,7 +25,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_privacy_policy);
         int colorid = ThemeUtils.getColorId();
         setTitle(this.getString(R.string.label_privacy_policy));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(colorid);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -41,7 +41,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         });
 
         String languageCode = SettingsUtil.getCurrentLanguage(this);
-        WebView web_view_privacy_policy = (WebView) findViewById(R.id.web_view_privacy_policy);
+        WebView web_view_privacy_policy = findViewById(R.id.web_view_privacy_policy);
         // Only "ko" selects the Korean page. Any other language code falls back to the English
         // page.
         String file_name = languageCode.equals("ko") ?

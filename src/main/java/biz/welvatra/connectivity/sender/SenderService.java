@@ -622,7 +622,7 @@ public class SenderService extends Service {
         boolean isHighQuality = SettingsUtil.isHighQuality(this, selectedQuality);
 
         Point size = getDefaultDisplaySize();
-        double ratio = size.x > size.y ? (double) size.x / (double) size.y : (double) size.y / (double) size.x;
+        double ratio = size.x > size.y ? (double) size.x / size.y : (double) size.y / size.x;
         Point resolution = SettingsUtil.getQualityScreenSize(this, selectedQuality);
         double resolutionRatio = 16.0 / 9.0;
 
@@ -637,7 +637,7 @@ public class SenderService extends Service {
         } else {
             int minSide = Math.min(resolution.x, resolution.y);
             windowHeight = minSide;
-            int calculatedWidth = (int) ((double) windowHeight * ratio);
+            int calculatedWidth = (int) (windowHeight * ratio);
             windowWidth = calculatedWidth - calculatedWidth % 16;
         }
 

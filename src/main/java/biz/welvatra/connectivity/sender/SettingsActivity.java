@@ -70,7 +70,7 @@ public class SettingsActivity extends AppCompatActivity {
         setTitle(R.string.menu_settings);
         setContentView(R.layout.activity_settings);
         int colorid = ThemeUtils.getColorId();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(colorid);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -85,11 +85,11 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        textViewPhoneName = (TextView)findViewById(R.id.text_view_phone_name);
+        textViewPhoneName = findViewById(R.id.text_view_phone_name);
         String strName = SettingsUtil.getSenderName(this);
         textViewPhoneName.setText(strName);
 
-        textViewQuality = (TextView)findViewById(R.id.text_view_quality);
+        textViewQuality = findViewById(R.id.text_view_quality);
         int nQuality = SettingsUtil.getQuality(this);
         String strQuality = SettingsUtil.getQualityString(this, nQuality);
         textViewQuality.setText(strQuality);
@@ -103,16 +103,16 @@ public class SettingsActivity extends AppCompatActivity {
         else {
             SettingsUtil.putAudioOutput(this, nAudio);
         }
-        textViewAudioOutput = (TextView)findViewById(R.id.text_view_audio_output);
+        textViewAudioOutput = findViewById(R.id.text_view_audio_output);
         String strAudio = SettingsUtil.getAudioOutputString(this, nAudio);
         textViewAudioOutput.setText(strAudio);
 
-        textViewSleepMode = (TextView)findViewById(R.id.text_view_sleep_mode);
+        textViewSleepMode = findViewById(R.id.text_view_sleep_mode);
         int nSleep = SettingsUtil.getSleepMode(this);
         String strSleepMode = SettingsUtil.getSleepModeString(this, nSleep);
         textViewSleepMode.setText(strSleepMode);
 
-        textViewLanguage = (TextView)findViewById(R.id.text_view_language);
+        textViewLanguage = findViewById(R.id.text_view_language);
         String strCurrentLanguage = SettingsUtil.getLanguage(context);
         // The stored value is a language code. getChoiceText turns it into the label shown in the
         // row.
@@ -224,13 +224,13 @@ public class SettingsActivity extends AppCompatActivity {
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_settings_quality, null);
         alertDialog.setView(dialogView);
-        final ListView listView = (ListView)dialogView.findViewById(R.id.list_view_quality);
+        final ListView listView = dialogView.findViewById(R.id.list_view_quality);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-                RadioButton quality_radio_button = (RadioButton) v.findViewById(R.id.radio_button_quality_choice);
+                RadioButton quality_radio_button = v.findViewById(R.id.radio_button_quality_choice);
                 boolean checked = quality_radio_button.isChecked();
                 // Clicking the row that is already checked changes nothing. Otherwise every row is
                 // cleared, only the clicked row is checked, and the list is redrawn.
@@ -255,14 +255,14 @@ public class SettingsActivity extends AppCompatActivity {
         if (window != null) {
             window.setLayout((int) width, (int) height);
         }
-        TextView cancel_text_view = (TextView)dialogView.findViewById(R.id.text_view_settings_quality_cancel);
+        TextView cancel_text_view = dialogView.findViewById(R.id.text_view_settings_quality_cancel);
         cancel_text_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.cancel();
             }
         });
-        TextView ok_btn_text_view = (TextView)dialogView.findViewById(R.id.text_view_settings_quality_ok);
+        TextView ok_btn_text_view = dialogView.findViewById(R.id.text_view_settings_quality_ok);
         ok_btn_text_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,13 +327,13 @@ public class SettingsActivity extends AppCompatActivity {
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_settings_audio_output, null);
         alertDialog.setView(dialogView);
-        final ListView listView = (ListView)dialogView.findViewById(R.id.list_view_audio_output);
+        final ListView listView = dialogView.findViewById(R.id.list_view_audio_output);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-                RadioButton quality_radio_button = (RadioButton) v.findViewById(R.id.radio_button_quality_choice);
+                RadioButton quality_radio_button = v.findViewById(R.id.radio_button_quality_choice);
                 boolean checked = quality_radio_button.isChecked();
                 if (checked == false) {
                     for (HashMap<String, Object> item2 : m_data) {
@@ -353,14 +353,14 @@ public class SettingsActivity extends AppCompatActivity {
         if (window != null) {
             window.setLayout((int) width, (int) height);
         }
-        TextView cancel_text_view = (TextView)dialogView.findViewById(R.id.text_view_settings_audio_output_cancel);
+        TextView cancel_text_view = dialogView.findViewById(R.id.text_view_settings_audio_output_cancel);
         cancel_text_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.cancel();
             }
         });
-        TextView ok_btn_text_view = (TextView)dialogView.findViewById(R.id.text_view_settings_audio_output_ok);
+        TextView ok_btn_text_view = dialogView.findViewById(R.id.text_view_settings_audio_output_ok);
         ok_btn_text_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

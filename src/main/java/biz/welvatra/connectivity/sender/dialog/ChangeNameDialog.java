@@ -53,13 +53,13 @@ public class ChangeNameDialog extends Dialog implements View.OnClickListener {
         context.setTheme(R.style.ColoredHandleTheme);
         setContentView(LAYOUT);
 
-        editTextName = (EditText) findViewById(R.id.editTextName);
+        editTextName = findViewById(R.id.editTextName);
         editTextName.setText(mName);
         // Pre-selects the current name so that typing replaces it completely.
         editTextName.selectAll();
 
-        textViewCancel = (TextView) findViewById(R.id.button_cancel);
-        textViewOk = (TextView) findViewById(R.id.button_ok);
+        textViewCancel = findViewById(R.id.button_cancel);
+        textViewOk = findViewById(R.id.button_ok);
 
         textViewCancel.setOnClickListener(this);
         textViewOk.setOnClickListener(this);

@@ -90,11 +90,11 @@ public class PinCodeDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_pin_code);
         setCancelable(false);
 
-        pinEditText = (EditText) findViewById(R.id.pin_code_text);
+        pinEditText = findViewById(R.id.pin_code_text);
         pinEditText.setText(pinCode);
         pinEditText.setSelection(pinCode.length());
-        cancelButton = (TextView) findViewById(R.id.pin_code_cancel);
-        okButton = (TextView) findViewById(R.id.pin_code_ok);
+        cancelButton = findViewById(R.id.pin_code_cancel);
+        okButton = findViewById(R.id.pin_code_ok);
 
         cancelButton.setOnClickListener(this);
         okButton.setOnClickListener(this);

@@ -373,7 +373,7 @@ public class SettingsUtil {
 		Locale.setDefault(locale);
 
 		Resources resources = context.getResources();
-		android.content.res.Configuration config = new android.content.res.Configuration(resources.getConfiguration());
+		Configuration config = new Configuration(resources.getConfiguration());
 		config.locale = locale;
 		resources.updateConfiguration(config, resources.getDisplayMetrics());
 	}
