@@ -265,9 +265,8 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
 
         Log.v(TAG, "onResume()");
 
-        boolean ret = NetworkUtils.isConnectedToReceiver();
         // finish() does not return early, so the rest of onResume still runs.
-        if (!ret) {
+        if (!NetworkUtils.isConnectedToReceiver()) {
             finish();
         }
 

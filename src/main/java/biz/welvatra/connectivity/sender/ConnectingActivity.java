@@ -80,8 +80,7 @@ public class ConnectingActivity extends AppCompatActivity {
 
         mIsBackground = true;
         // Leaving before the connection is established closes the attempt.
-        boolean ret = NetworkUtils.isConnectedToReceiver();
-        if (!ret) {
+        if (!NetworkUtils.isConnectedToReceiver()) {
             sendCloseAction();
         }
 

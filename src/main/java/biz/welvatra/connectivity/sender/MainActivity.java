@@ -407,8 +407,7 @@ public class MainActivity extends AppCompatActivity
 
         //capture should be more than 1.5 sec after
         if (diff < 1500) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     SsdpDevice device = findSsdpDeviceByFriendlyName(name);
                     // If no active device has this name, the address and port from an earlier
@@ -836,9 +835,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void updateReceiverTextMessage() {
-        String textSelectReceiver = getString(R.string.select_receiver);
-
-        textViewSelectReceiver.setText(textSelectReceiver);
+        textViewSelectReceiver.setText(getString(R.string.select_receiver));
     }
 
     private void saveLog(Context context) {

@@ -49,9 +49,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         // A new View is created.
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item, parent, false);
-        ViewHolder ViewHolder = new ViewHolder(itemView);
-
-        return ViewHolder;
+        return new ViewHolder(itemView);
     }
 
     /**

@@ -732,8 +732,7 @@ public class SenderService extends Service {
         }
 
         // createInputSurface has to come after configure() and before start().
-        Surface displaySurface = mVideoEncoder.createInputSurface();
-        return displaySurface;
+        return mVideoEncoder.createInputSurface();
     }
 
     public void startDisplayManager() {
@@ -826,8 +825,7 @@ public class SenderService extends Service {
         // From API 26 a notification channel is required, and this one is low importance, silent
         // and without a badge.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel notificationChannel = new NotificationChannel("one-channel", appName, importance);
+            NotificationChannel notificationChannel = new NotificationChannel("one-channel", appName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setSound(null, null);
             notificationChannel.setShowBadge(false);
             mNotificationManager.createNotificationChannel(notificationChannel);
@@ -1283,8 +1281,7 @@ public class SenderService extends Service {
      * follow any change to the clock.
      */
     private long getMicroTime() {
-        long time = System.currentTimeMillis();
-        return time * 1000;
+        return System.currentTimeMillis() * 1000;
     }
 
     /**

@@ -445,8 +445,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onNegativeClicked() {
                 // On cancel, resources are set back to the locale of the stored language.
-                String language = SettingsUtil.getLanguage(context);
-                String localeLanguage = language;
+                String localeLanguage = SettingsUtil.getLanguage(context);
                 if (localeLanguage.isEmpty()) {
                     localeLanguage = SettingsUtil.getSystemLocaleLanguage();
                 }
@@ -476,23 +475,19 @@ public class SettingsActivity extends AppCompatActivity {
      * to SenderService.
      */
     private void sendMachineNameAction() {
-        String action = "ACTION_SEND_COMMAND_MACHINE_NAME";
-        SenderService.sendActionToService(this, action);
+        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_MACHINE_NAME");
     }
 
     private void resetVideoConnectAction() {
-        String action = "ACTION_SEND_COMMAND_RESET_VIDEO_CONNECT";
-        SenderService.sendActionToService(this, action);
+        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_RESET_VIDEO_CONNECT");
     }
 
     private void changeLanguageAction() {
-        String action = "ACTION_SEND_COMMAND_CHANGE_LANGUAGE";
-        SenderService.sendActionToService(this, action);
+        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_CHANGE_LANGUAGE");
     }
 
     private void setAudioOutputAction(int audio_output) {
-        String action = "ACTION_SEND_COMMAND_SET_AUDIO_OUTPUT";
-        SenderService.sendActionToService(this, action, audio_output);
+        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_SET_AUDIO_OUTPUT", audio_output);
     }
 
     /**

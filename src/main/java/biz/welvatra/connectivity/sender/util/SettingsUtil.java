@@ -222,14 +222,12 @@ public class SettingsUtil {
 	}
 
     private static String getSavedStringValue(Context context, String key) {
-        String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
-        return value;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
     }
 
     private static int getSavedIntValue(Context context, String key) {
         // A missing key returns -1, so a stored -1 looks the same as unset.
-        int value = PreferenceManager.getDefaultSharedPreferences(context).getInt(key, INT_NEG_VAL);
-        return value;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, INT_NEG_VAL);
     }
 
 	private static void	putStringValue(Context context, String key, String value)	{
@@ -379,11 +377,7 @@ public class SettingsUtil {
 	}
 
 	public static String getSystemLocaleLanguage()	{
-		Configuration systemConfig = Resources.getSystem().getConfiguration();
-		Locale      defaultLocale  = systemConfig.locale;
-		String	lang = defaultLocale.getLanguage();
-
-		return lang;
+		return Resources.getSystem().getConfiguration().locale.getLanguage();
 	}
 
 	public static void updateLanguageResources(final Context context)	{
