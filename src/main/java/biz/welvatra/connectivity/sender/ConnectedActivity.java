@@ -201,13 +201,13 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
     private BroadcastReceiver mControlMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getStringExtra("controlMessage");
+            String action = intent.getStringExtra(SenderService.EXTRA_CONTROL_MESSAGE);
             switch (action) {
-                case "PACKET_CMD_RESUME_RESP":
+                case SenderService.PACKET_CMD_RESUME_RESP:
                     clickablePauseButton = true;
                     updatePauseStatus(false);
                     break;
-                case "PACKET_CMD_PAUSE_RESP":
+                case SenderService.PACKET_CMD_PAUSE_RESP:
                     clickablePauseButton = true;
                     updatePauseStatus(true);
                     break;
@@ -222,7 +222,7 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
         // Registered only while resumed. Answers that arrive while paused are missed, and onResume
         // re-reads the pause state from NetworkUtils instead.
         LocalBroadcastManager.getInstance(this).registerReceiver(mControlMessageReceiver,
-                new IntentFilter("control.event"));
+                new IntentFilter(SenderService.ACTION_CONTROL_EVENT));
 
         if (SettingsUtil.isNeedRefreshLanguage()) {
             String language = SettingsUtil.getLanguage(this);
@@ -446,25 +446,25 @@ public class ConnectedActivity extends AppCompatActivity implements ClickListene
     }
 
     private void sendPauseAction() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_PAUSE");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_PAUSE);
     }
 
     private void sendResumeAction() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_RESUME");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_RESUME);
     }
 
     private void sendWindowStateAction() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_WINDOW_STATE");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_WINDOW_STATE);
     }
 
     private void sendCloseAction() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_CLOSE");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_CLOSE);
         // Records the user as the cause of the close.
         NetworkUtils.setClosedType(NetworkUtils.ClosedType.CLOSED_TYPE_USER);
     }
 
     private void sendMsgVideoConnect() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_REQUEST_MEDIA_CONNECT");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_REQUEST_MEDIA_CONNECT);
     }
 
     public static boolean isRunningForeground() {

@@ -66,7 +66,7 @@ public class ConnectingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         LocalBroadcastManager.getInstance(this).registerReceiver(mControlMessageReceiver,
-                new IntentFilter("control.event"));
+                new IntentFilter(SenderService.ACTION_CONTROL_EVENT));
 
         super.onResume();
         mIsBackground = false;
@@ -110,32 +110,32 @@ public class ConnectingActivity extends AppCompatActivity {
     }
 
     private void sendCloseAction() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_CLOSE");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_CLOSE);
     }
 
     private BroadcastReceiver mControlMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getStringExtra("controlMessage");
+            String action = intent.getStringExtra(SenderService.EXTRA_CONTROL_MESSAGE);
             switch (action) {
-                case "ACTION_CONTROL_CHANNEL_CONNECTED":
+                case SenderService.ACTION_CONTROL_CHANNEL_CONNECTED:
                     Intent it = new Intent(ConnectingActivity.this, ConnectedActivity.class);
                     it.putExtra("receiverName", mReceiverName);
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);
                     break;
-                case "PACKET_CMD_CONN_RES_NEED_PIN":
+                case SenderService.PACKET_CMD_CONN_RES_NEED_PIN:
                     // PIN length requested by the receiver. It is 0 if the extra is missing.
-                    int length = intent.getIntExtra("controlParameter", 0);
+                    int length = intent.getIntExtra(SenderService.EXTRA_CONTROL_PARAMETER, 0);
                     displayPinCodeDialog(length);
                     break;
-                case "PACKET_ERROR_EXCEEDED_MAX_COUNT":
+                case SenderService.PACKET_ERROR_EXCEEDED_MAX_COUNT:
                     sendCloseAction();
                     Toast.makeText(context, getString(R.string.error_message_exceeded_max_connection),
                             Toast.LENGTH_SHORT).show();
                     ConnectingActivity.this.finish();
                     break;
-                case "PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER":
+                case SenderService.PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER:
                     sendCloseAction();
                     Toast.makeText(context, getString(R.string.sender_error_connect), Toast.LENGTH_SHORT).show();
                     ConnectingActivity.this.finish();
@@ -163,7 +163,7 @@ public class ConnectingActivity extends AppCompatActivity {
             }
 
             private void sendAction(String pinCode) {
-                SenderService.sendActionToService(ConnectingActivity.this, "ACTION_SEND_COMMAND_SET_PIN_CODE", pinCode);
+                SenderService.sendActionToService(ConnectingActivity.this, SenderService.ACTION_SEND_COMMAND_SET_PIN_CODE, pinCode);
             }
         });
         Window window = mPinDialog.getWindow();

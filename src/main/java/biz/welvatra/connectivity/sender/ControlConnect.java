@@ -127,13 +127,13 @@ public class ControlConnect {
                 // connect completed.
                 if (!isTerminated && socketChannel != null && !NetworkUtils.isConnectedToReceiver()) {
                     Log.e(TAG, "CONNECTION TIMEOUT");
-                    senderService.sendControlMessage("PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER");
+                    senderService.sendControlMessage(SenderService.PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER);
                     isTerminated = true;
                 }
             }, CONNECTION_TIMEOUT);
         } else {
             Log.e(TAG, "INIT FAILED");
-            senderService.sendControlMessage("PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER");
+            senderService.sendControlMessage(SenderService.PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER);
         }
     }
 
@@ -154,7 +154,7 @@ public class ControlConnect {
         boolean connected = connectToReceiver();
         if (!connected) {
             Log.e(TAG, "CONNECT FAILED");
-            senderService.sendControlMessage("PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER");
+            senderService.sendControlMessage(SenderService.PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER);
             return;
         }
 
@@ -325,7 +325,7 @@ public class ControlConnect {
         } catch (Exception e) {
             Log.d(TAG, "connection exception: " + e);
             isTerminated = true;
-            senderService.sendControlMessage("PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER");
+            senderService.sendControlMessage(SenderService.PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER);
         }
     }
 
@@ -476,7 +476,7 @@ public class ControlConnect {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        senderService.sendControlMessage("PACKET_ERROR_EXCEEDED_MAX_COUNT");
+                        senderService.sendControlMessage(SenderService.PACKET_ERROR_EXCEEDED_MAX_COUNT);
                     }
                 }, 1000);
             }
@@ -487,11 +487,11 @@ public class ControlConnect {
             break;
 
         case Constants.PACKET_CMD_PAUSE_RESP:
-            senderService.sendControlMessage("PACKET_CMD_PAUSE_RESP");
+            senderService.sendControlMessage(SenderService.PACKET_CMD_PAUSE_RESP);
             break;
 
         case Constants.PACKET_CMD_RESUME_RESP:
-            senderService.sendControlMessage("PACKET_CMD_RESUME_RESP");
+            senderService.sendControlMessage(SenderService.PACKET_CMD_RESUME_RESP);
             break;
 
         case Constants.PACKET_CMD_TIMESYNC_RESP:
@@ -505,12 +505,12 @@ public class ControlConnect {
                 mIsChangeMachineName = false;
             } else {
                 sendPlayerTypeCommand();
-                senderService.sendControlMessage("ACTION_CONTROL_CHANNEL_CONNECTED");
+                senderService.sendControlMessage(SenderService.ACTION_CONTROL_CHANNEL_CONNECTED);
             }
             break;
 
         case Constants.PACKET_CMD_WINSTATE_RESP:
-            senderService.sendControlMessage("PACKET_CMD_WINSTATE_RESP");
+            senderService.sendControlMessage(SenderService.PACKET_CMD_WINSTATE_RESP);
             break;
 
         // Reply first, then stop 1 s later so the reply can still be written.
@@ -525,17 +525,17 @@ public class ControlConnect {
             break;
 
         case Constants.PACKET_CMD_SLEEP:
-            senderService.sendControlMessage("PACKET_CMD_SLEEP");
+            senderService.sendControlMessage(SenderService.PACKET_CMD_SLEEP);
             makeCommandPacket(Constants.PACKET_CMD_SLEEP_RESP, null, 0, null);
             break;
 
         case Constants.PACKET_CMD_WAKEUP:
-            senderService.sendControlMessage("PACKET_CMD_WAKEUP");
+            senderService.sendControlMessage(SenderService.PACKET_CMD_WAKEUP);
             makeCommandPacket(Constants.PACKET_CMD_WAKEUP_RESP, null, 0, null);
             break;
 
         case Constants.PACKET_CMD_AVRESET:
-            senderService.sendControlMessage("PACKET_CMD_AVRESET");
+            senderService.sendControlMessage(SenderService.PACKET_CMD_AVRESET);
             makeCommandPacket(Constants.PACKET_CMD_AVRESET_RESP, null, 0, null);
             break;
 
@@ -576,7 +576,7 @@ public class ControlConnect {
             // Must come after sendMachineNameCommand, which sets the flag, so the reply to this
             // first name counts as the connect step.
             mIsChangeMachineName = false;
-            senderService.sendControlMessage("PACKET_CMD_CONNECT_RESP");
+            senderService.sendControlMessage(SenderService.PACKET_CMD_CONNECT_RESP);
             break;
 
         case CONN_RES_NEED_PIN:
@@ -585,7 +585,7 @@ public class ControlConnect {
             int param_index = cmd == Constants.PACKET_CMD_SENDPIN_RESP ? OFFSET_PARAM3 : OFFSET_PARAM5;
             int method = buf.getInt(param_index);
             useLegacyPin = method == 0;
-            senderService.sendControlMessage("PACKET_CMD_CONN_RES_NEED_PIN", method);
+            senderService.sendControlMessage(SenderService.PACKET_CMD_CONN_RES_NEED_PIN, method);
             break;
 
         default:
@@ -609,7 +609,7 @@ public class ControlConnect {
 
         // Posts this on the 7th request and then on every 6th.
         if (mCheckConnCount > 5) {
-            senderService.sendControlMessage("SenderService.PACKET_CMD_CHECKCONN_50_TH");
+            senderService.sendControlMessage(SenderService.PACKET_CMD_CHECKCONN_50_TH);
             mCheckConnCount = 0;
         }
         mCheckConnCount++;
@@ -670,7 +670,7 @@ public class ControlConnect {
         // A null PIN ends the attempt and records the close type as user.
         if (msg == null) {
             NetworkUtils.setClosedType(NetworkUtils.ClosedType.CLOSED_TYPE_USER);
-            senderService.sendControlMessage("PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER");
+            senderService.sendControlMessage(SenderService.PACKET_ERROR_CAN_NOT_CONNECT_TO_RECEIVER);
             return;
         }
 
@@ -730,7 +730,7 @@ public class ControlConnect {
     }
 
     private void sendCloseAction() {
-        SenderService.sendActionToService(senderService, "ACTION_SEND_COMMAND_CLOSE");
+        SenderService.sendActionToService(senderService, SenderService.ACTION_SEND_COMMAND_CLOSE);
     }
 
     private void initializeSocketBuffer() {

@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void sendCloseAction() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_CLOSE");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_CLOSE);
     }
 
     private List<SearchedDevice> searchedDeviceList = new ArrayList<>();

@@ -475,19 +475,19 @@ public class SettingsActivity extends AppCompatActivity {
      * to SenderService.
      */
     private void sendMachineNameAction() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_MACHINE_NAME");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_MACHINE_NAME);
     }
 
     private void resetVideoConnectAction() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_RESET_VIDEO_CONNECT");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_RESET_VIDEO_CONNECT);
     }
 
     private void changeLanguageAction() {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_CHANGE_LANGUAGE");
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_CHANGE_LANGUAGE);
     }
 
     private void setAudioOutputAction(int audio_output) {
-        SenderService.sendActionToService(this, "ACTION_SEND_COMMAND_SET_AUDIO_OUTPUT", audio_output);
+        SenderService.sendActionToService(this, SenderService.ACTION_SEND_COMMAND_SET_AUDIO_OUTPUT, audio_output);
     }
 
     /**
