@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 
-/** J10 about, legal information, license and privacy policy; J11 the help tutorial. */
+/** About, legal information, license and privacy policy; the help tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndHelpTest {
     private final Host host = new Host();

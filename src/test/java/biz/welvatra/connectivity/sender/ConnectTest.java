@@ -31,7 +31,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J3 connect, J4 PIN and J5 manual connect, with their refusals and failures. */
+/** Connect, PIN and manual connect, with their refusals and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends MirroringTestBase {
     private void typePin(String pin) {

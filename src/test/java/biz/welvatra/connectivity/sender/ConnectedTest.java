@@ -32,7 +32,7 @@ import receiver.Receiver;
 
 import java.nio.ByteBuffer;
 
-/** J6 the connected screen's controls, J7 the notification, J8 receiver commands, J9 settings while connected. */
+/** The connected screen's controls, the notification, receiver commands and settings while connected. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedTest extends MirroringTestBase {
     private static final int NOTIFICATION_ID = 1248;

@@ -14,7 +14,7 @@ import receiver.Receiver;
 
 import java.util.Arrays;
 
-/** J2: receivers found by SSDP, listed by name, kept by rescans and pull-to-refresh, removed by bye-bye or after 30 s. */
+/** Receivers found by SSDP, listed by name, kept by rescans and pull-to-refresh, removed by bye-bye or after 30 s. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest extends MirroringTestBase {
     private int keyIcon(MainActivity main, int row) {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J1 start and J13 close from the menu. */
+/** Start, and close from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndCloseTest {
     private Host host = new Host();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 
-/** J12: the Wi-Fi checks on each screen's resume, and the unexpected-disconnect notice. */
+/** The Wi-Fi checks on each screen's resume, and the unexpected-disconnect notice. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCheckTest {
     private final Host host = new Host();
