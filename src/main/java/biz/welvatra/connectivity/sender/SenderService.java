@@ -705,11 +705,11 @@ public class SenderService extends Service {
         return null;
     }
 
-    public Surface startVideoEncoder(int windowWidth, int windowHeight, int colorFormatHex, int bitRate, int frameRate, int i_frame_interval) {
-        Log.d(TAG, String.format("Start video encoder: %d, %d, %d, %d, %d, %d", windowWidth, windowHeight, colorFormatHex, bitRate, frameRate, i_frame_interval));
+    public Surface startVideoEncoder(int windowWidth, int windowHeight, int colorFormat, int bitRate, int frameRate, int i_frame_interval) {
+        Log.d(TAG, String.format("Start video encoder: %d, %d, %d, %d, %d, %d", windowWidth, windowHeight, colorFormat, bitRate, frameRate, i_frame_interval));
 
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, windowWidth, windowHeight);
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormatHex);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_CAPTURE_RATE, frameRate);

@@ -91,7 +91,7 @@ public class SsdpUrlDeviceDiscoverer extends UrlDeviceDiscoverer implements Ssdp
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SsdpUrlDeviceDiscoverer.this.reportUrlDevice(createSsdpDeviceBuilder(ssdpMessage));
+                    SsdpUrlDeviceDiscoverer.this.reportUrlDevice(createSsdpDevice(ssdpMessage));
                 }
             }).start();
         }

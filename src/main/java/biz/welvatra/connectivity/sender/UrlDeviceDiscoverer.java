@@ -39,7 +39,7 @@ public abstract class UrlDeviceDiscoverer {
     /**
      * A device known by the LOCATION and USN of an SSDP reply; its description is read later.
      */
-    protected SsdpDevice createSsdpDeviceBuilder(SsdpMessage ssdpMessage) {
+    protected SsdpDevice createSsdpDevice(SsdpMessage ssdpMessage) {
         return new SsdpDevice(ssdpMessage.get("LOCATION"), ssdpMessage.get("USN"));
     }
 }
