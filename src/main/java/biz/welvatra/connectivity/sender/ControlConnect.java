@@ -643,7 +643,7 @@ public class ControlConnect {
     }
 
     public void sendPlayerTypeCommand() {
-        makeCommandPacket(Constants.PACKET_CMD_SENDERTYPE, new int[]{2}, 0, null);
+        makeCommandPacket(Constants.PACKET_CMD_SENDERTYPE, new int[]{Constants.SENDER_CONNECTIVITY_ANDROID}, 0, null);
     }
 
     /**
